@@ -43,12 +43,12 @@ public class JarInfo {
 			String urlPath = url.getPath().startsWith("file:") ? url.getPath().substring(5) : url.getPath();
 			File currentDir = new File(urlPath);
 
-			// Try to get gov.ed.fsa.ita.ant.GitInfoGenerate reflectively
+			// Try to get com.ixlero.util.jarinfo.GitInfoGenerate reflectively
 			Class gitInfoGenerateClass;
 			try {
 				// Loaded by name, so this class needs no compile-time dependency on it. Any
 				// failure below returns the exception text as the log message.
-				gitInfoGenerateClass = Class.forName("gov.ed.fsa.ita.ant.GitInfoGenerate");
+				gitInfoGenerateClass = Class.forName("com.ixlero.util.jarinfo.GitInfoGenerate");
 			} catch (ClassNotFoundException e) {
 				return e.toString();
 			}

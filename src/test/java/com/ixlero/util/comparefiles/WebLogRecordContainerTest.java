@@ -18,18 +18,17 @@ public class WebLogRecordContainerTest extends TestCase{
 	}
 	
 	/**
-	 * Needs a weblog file at this fixed path. Without it, load throws FileNotFoundException and
-	 * the test errors.
+	 * Loads the small weblog file shipped in the test resources, which holds the record looked up.
 	 */
 	public void testLoading() throws Exception{
         SimpleLog4jConfig.doIt();
         WebLogRecordContainer wlc = new WebLogRecordContainer();
-        wlc.load("c:/fsa/dev/itarcs/fafsa_comp_script/weblog.csv");
+        wlc.load(new java.io.File(getClass().getResource("/weblog.csv").toURI()).getPath());
         String jsi = "GwA8JcZrZQ5CWsZVIIrhWch";
         WebLogRecord wlr = wlc.findRecord("GwA8JcZrZQ5CWsZVIIrhWch");
         System.out.println(wlr);
         assertEquals(jsi, wlr.getJsessionid());
-        System.out.println(wlc.getSize());
+        assertEquals(2, wlc.getSize());
     }
 
     
