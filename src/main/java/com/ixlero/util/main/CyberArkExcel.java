@@ -296,8 +296,9 @@ public class CyberArkExcel
 			Cell cellLast;
 			Cell cellMark;
 
-			// First row is header, second row is sample
-			for (int rowCounter = 2; rowCounter < sheet.getLastRowNum(); rowCounter++)
+			// First row is header, second row is sample. getLastRowNum is the index of the last
+			// row, so it is read too.
+			for (int rowCounter = 2; rowCounter <= sheet.getLastRowNum(); rowCounter++)
 			{
 				row = sheet.getRow (rowCounter);
 				cellFirst = row.getCell (FIRST_NAME_COLUMN);
@@ -406,7 +407,8 @@ public class CyberArkExcel
 		}
 		
 		// After removal, timUsers holds only TIM users with no matching spreadsheet row.
-		boolean anyNotFound = timUsers.removeAll(excelUsers);
+		timUsers.removeAll(excelUsers);
+		boolean anyNotFound = !timUsers.isEmpty();
 
 		if (anyNotFound)
 		{

@@ -1,0 +1,89 @@
+package com.ixlero.util.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.ixlero.util.ChildJvm;
+
+public class FileToolsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File file(String path, String text) throws Exception {
+		return ChildJvm.write(new File(tmp.getRoot(), path), text);
+	}
+
+	@Test
+	public void copyFileCopiesAFileAndATree() throws Exception {
+		file("a.txt", "hello\n");
+		file("tree/sub/f.txt", "f\n");
+		tmp.newFolder("dest");
+		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "a.txt", "-o", "b.txt");
+		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "tree", "-o", "dest");
+		assertEquals("hello\n", ChildJvm.read(new File(tmp.getRoot(), "b.txt")));
+		assertEquals("f\n", ChildJvm.read(new File(tmp.getRoot(), "dest/sub/f.txt")));
+	}
+
+	@Test
+	public void currentDirectoryIsForHpUxOnly() throws Exception {
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), CurrentDirectory.class);
+		assertTrue(run.output, run.output.contains("java.lang.UnsupportedOperationException: This method is only supported on HP-UX"));
+	}
+
+	@Test
+	public void deleteDirInTreeDeletesOnlyDirectoriesSoNamed() throws Exception {
+		file("top/a/x/f.txt", "1");
+		file("top/x/g.txt", "2");
+		file("top/a/keep/x", "a file named x");
+		ChildJvm.run(tmp.getRoot(), DeleteDirInTree.class, "-t", "top", "-d", "x");
+		assertFalse(new File(tmp.getRoot(), "top/a/x").exists());
+		assertFalse(new File(tmp.getRoot(), "top/x").exists());
+		assertTrue(new File(tmp.getRoot(), "top/a/keep/x").isFile());
+	}
+
+	@Test
+	public void getPointManifestPrintsLinesUpToErrorEnd() throws Exception {
+		file("re.txt", "ERROR.*point\n");
+		file("in.txt", "x\nERROR in point A\nline1\n\nline2\nError End. done\nskip\nERROR point B\nline3\nError End.\nlast\n");
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), GetPointManifest.class, "-e", "re.txt", "-i", "in.txt");
+		assertEquals("line1\nline2\nline3\n", run.output);
+	}
+
+	@Test
+	public void getYesterdayPrintsYesterday() throws Exception {
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), Arrays.asList("-Duser.timezone=UTC"), GetYesterday.class, "-f", "yyyy-MM-dd");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		assertEquals(format.format(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000)) + "\n", run.output);
+	}
+
+	@Test
+	public void printFileAsAsciiCharsInDecimalAndHex() throws Exception {
+		file("in.txt", "AB\nc\n");
+		ChildJvm.run(tmp.getRoot(), PrintFileAsAsciiChars.class, "-i", "in.txt", "-o", "dec.txt");
+		ChildJvm.run(tmp.getRoot(), PrintFileAsAsciiChars.class, "-h", "-i", "in.txt", "-o", "hex.txt");
+		assertEquals("65 66\n99\n", ChildJvm.read(new File(tmp.getRoot(), "dec.txt")));
+		assertEquals("41 42\n63\n", ChildJvm.read(new File(tmp.getRoot(), "hex.txt")));
+	}
+
+	@Test
+	public void executeOSCommandCollectsStdErrAndExitValue() throws Exception {
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), ExecuteOSCommand.class);
+		assertTrue(run.output, run.output.contains("stderr----------------------------\nError: Could not find or load main class aaabb"));
+		assertTrue(run.output, run.output.endsWith("Exit value: 1\n"));
+		ExecuteOSCommand.CommandResult result = new ExecuteOSCommand().exec(new String[] {"sh", "-c", "echo out; echo err >&2; exit 3"});
+		assertEquals(Arrays.asList("out"), result.getStdOut());
+		assertEquals(Arrays.asList("err"), result.getStdErr());
+		assertEquals(3, result.getExitValue());
+	}
+}
