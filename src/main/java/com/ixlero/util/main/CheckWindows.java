@@ -1,6 +1,7 @@
 package com.ixlero.util.main;
 
 import com.jayway.jsonpath.InvalidJsonException;
+import com.jayway.jsonpath.InvalidPathException;
 import com.jayway.jsonpath.JsonPath;
 import com.ixlero.util.exception.PpsException;
 
@@ -118,12 +119,13 @@ public class CheckWindows {
             String connectionConfig = ((JSONObject) connectionObject).toJSONString();
             
             //
-            // process: optional, default true
+            // process: optional, default true; json-path reports a missing key as
+            // InvalidPathException
             //
             boolean processFlag;
             try {
                 processFlag = JsonPath.read(connectionConfig, "$.process");
-            } catch (InvalidJsonException ex) {
+            } catch (InvalidPathException ex) {
                  processFlag = true;
             }
             

@@ -145,6 +145,11 @@ catch (InvalidPathException ex)
 // against the known list first.
 if (!Arrays.asList(TimeZone.getAvailableIDs()).contains(strTimeZone)) throw new PpsException("Specified time zone " + strTimeZone + " is not a valid time zone");
 timeZone = TimeZone.getTimeZone(strTimeZone);
+// Start and end times are read in the configured time zone.
+for (SimpleDateFormat curTimeFormat : timeFormats)
+	{
+	curTimeFormat.setTimeZone(timeZone);
+	}
 
 // Parse individual ranges
 List<Object> listRanges = getJsonValues(strJson, "$.ranges");
