@@ -547,8 +547,9 @@ public class CompareDirs {
 		GregorianCalendar gcMod = new GregorianCalendar();
 		try {
 			while((strLineOut = lnrOut.readLine()) != null) {
-				//  Skip empty lines, totals and directory entries
-				if(strLineOut.trim().length() == 0 || strLineOut.startsWith("total") || strLineOut.startsWith("d")) {
+				//  Skip empty lines, totals and directory entries (not the headers of directories
+				//  whose path starts with "d")
+				if(strLineOut.trim().length() == 0 || strLineOut.startsWith("total") || (strLineOut.startsWith("d") && !strLineOut.endsWith(":"))) {
 					continue;  //  Uninteresting, so junk and start over
 				} else if(strLineOut.endsWith(":")) {
 					//  Line ends with colon, so it's a directory specification

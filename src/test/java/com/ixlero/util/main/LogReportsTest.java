@@ -107,10 +107,10 @@ public class LogReportsTest {
 	static void assertCompareDirsSheets(File xls) throws Exception {
 		Workbook workbook = Workbook.getWorkbook(xls);
 		assertEquals("same", column(workbook.getSheet("Same names and properties"), "File Name", 0));
-		assertEquals("diff", column(workbook.getSheet("Same names, different props"), "File Name", 0));
+		assertEquals("s/diff", column(workbook.getSheet("Same names, different props"), "File Name", 0));
 		assertEquals("Y", column(workbook.getSheet("Same names, different props"), "File Name", 6));
 		assertEquals("only1", column(workbook.getSheet("Directory 1 Only"), "File Name", 0));
-		assertEquals("only2", column(workbook.getSheet("Directory 2 Only"), "File Name", 0));
+		assertEquals("s/only2", column(workbook.getSheet("Directory 2 Only"), "File Name", 0));
 	}
 
 	static String gcLog() {
