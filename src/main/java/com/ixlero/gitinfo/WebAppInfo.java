@@ -70,9 +70,10 @@ public class WebAppInfo extends HttpServlet {
             String manifestLocation = "/META-INF/MANIFEST.MF";
 
             // The location is a Java resource path. So resources starting with "/" are in the Servlet root.
+            // Without a servlet context (run from main) the class file's own location is used.
             final URL url;
             try {
-                url = servletContext.getResource(manifestLocation);
+                url = servletContext == null ? WebAppInfo.class.getResource("WebAppInfo.class") : servletContext.getResource(manifestLocation);
             } catch (MalformedURLException malformedUrlEx) {
                 throw new RuntimeException("Malformed URL " + manifestLocation + ": " + malformedUrlEx.getMessage());
             }
@@ -156,8 +157,9 @@ public class WebAppInfo extends HttpServlet {
 
     private static String appendMessage(String key, String value) {
         // Null or blank values give an empty string, so the line is left out entirely. Each kept
-        // line ends with the platform line separator.
-        return value == null || value.trim().isEmpty() ? "" : key + ": " + value + System.getProperty("line.separator");
+        // line is "key: value" (the keys end with the colon) and ends with the platform line
+        // separator.
+        return value == null || value.trim().isEmpty() ? "" : key.trim() + " " + value + System.getProperty("line.separator");
     }
 
     public void log() {
