@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +39,13 @@ public class FileToolsTest {
 	public void currentDirectoryIsForHpUxOnly() throws Exception {
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), CurrentDirectory.class);
 		assertTrue(run.output, run.output.contains("java.lang.UnsupportedOperationException: This method is only supported on HP-UX"));
+		// The HP-UX stand-in, -Dos.name=HP-UX, needs a JDK whose process launcher accepts that name.
+		File newerJava = new File("/usr/lib/jvm/temurin-25-jdk-amd64/bin/java");
+		Assume.assumeTrue(newerJava.canExecute());
+		Process process = new ProcessBuilder(newerJava.getPath(), "-Dos.name=HP-UX", "-cp", System.getProperty("java.class.path"),
+				CurrentDirectory.class.getName()).directory(tmp.getRoot()).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertTrue(output, output.endsWith("\n" + tmp.getRoot().getCanonicalPath() + "\n"));
 	}
 
 	@Test
