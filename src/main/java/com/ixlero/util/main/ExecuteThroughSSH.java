@@ -45,10 +45,6 @@ public class ExecuteThroughSSH {
 		public InputStream getStdErr() {
 			return new ByteArrayInputStream(stdErr.toByteArray());
 		}
-
-		public int getExitStatus() {
-			return exitStatus;
-		}
 	}
 
 	/**
