@@ -110,16 +110,16 @@ public class GitInfo {
         while (urls.hasMoreElements()) {
             url = urls.nextElement();
 
-            // Archive packaged as a jar: the manifest follows a '!'
-            int locationOfArchiveFileNameInUrl = url.getPath().indexOf("/" + archiveFileName + "!" + manifestRelativeLocation);
+            // Archive packaged as a jar: the manifest follows "!/"
+            int locationOfArchiveFileNameInUrl = url.getPath().indexOf("/" + archiveFileName + "!/" + manifestRelativeLocation);
             // Archive deployed as a directory: the manifest follows a '/'
             int locationOfArchiveFileDirInUrl = url.getPath().indexOf("/" + archiveFileName + "/" + manifestRelativeLocation);
             // One form covers a packed archive (name followed by "!"), the other an exploded
             // directory (name followed by "/").
             if (locationOfArchiveFileNameInUrl != -1 || locationOfArchiveFileDirInUrl != -1) {
-                // Looks good. but we need to make sure there's no other matching file
-                if (url.getPath().indexOf('!', locationOfArchiveFileNameInUrl == -1 ? locationOfArchiveFileNameInUrl : locationOfArchiveFileNameInUrl) == -1) {
-                    // If no other "!" sign in the path then we found the proper manifest.
+                // Looks good. but we need to make sure the archive is not nested in another one
+                if (url.getPath().indexOf('!') == (locationOfArchiveFileNameInUrl == -1 ? -1 : locationOfArchiveFileNameInUrl + archiveFileName.length() + 1)) {
+                    // If no "!" sign in the path but the archive's own then we found the proper manifest.
                     urlToUse = url;
                     break;
                 }
@@ -188,7 +188,7 @@ public class GitInfo {
 
         String branchesString = attrGit.getValue("Git-Branches");
         // A missing attribute gives an empty list. The list from Arrays.asList has a fixed size.
-        branches = Arrays.asList(branchesString == null ? new String[0] : branchesString.split(","));
+        branches = Arrays.asList(branchesString == null ? new String[0] : branchesString.split(",\\s*"));
     }
 
     public String getGitRepoLocation() {

@@ -146,8 +146,8 @@ public class GitInfoGenerate extends GitInfo {
             // TODO - How to get the commit for a sub module, as opposed to a parent
             if (object.getId().equals(commitId)) {
                 // A tag is kept only when it points exactly at the HEAD commit, not at an
-                // ancestor.
-                tags.add(new TagInfo(tag.getTagName(), tag.getFullMessage()));
+                // ancestor. Its message is put on one line, as a manifest value must be.
+                tags.add(new TagInfo(tag.getTagName(), tag.getFullMessage().trim().replaceAll("\\s*\\R\\s*", " ")));
             }
         }
         // TODO - When walking through the branches for the sub module we are getting every branch. I think that what

@@ -35,15 +35,21 @@ public class GitInfoTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** A repository whose HEAD carries the annotated tag v1. */
+	/**
+	 * A repository whose HEAD, on branches main and dev, carries the annotated tags v1 and v2,
+	 * their messages ending in a line break as git's own "tag -a -m" makes them.
+	 */
 	private RevCommit repository(File dir) throws Exception {
 		try (Git git = Git.init().setDirectory(dir).setInitialBranch("main").call()) {
 			ChildJvm.write(new File(dir, "a.txt"), "a\n");
 			git.add().addFilepattern("a.txt").call();
 			RevCommit commit = git.commit().setMessage("first").setAuthor("Test", "test@example.com")
 					.setCommitter("Test", "test@example.com").call();
-			git.tag().setName("v1").setMessage("first release").setAnnotated(true)
+			git.tag().setName("v1").setMessage("first release\n").setAnnotated(true)
 					.setTagger(new org.eclipse.jgit.lib.PersonIdent("Test", "test@example.com")).call();
+			git.tag().setName("v2").setMessage("one\n\ntwo\n").setAnnotated(true)
+					.setTagger(new org.eclipse.jgit.lib.PersonIdent("Test", "test@example.com")).call();
+			git.branchCreate().setName("dev").call();
 			return commit;
 		}
 	}
@@ -74,6 +80,7 @@ public class GitInfoTest {
 		assertEquals(GitInfo.dateFormat.format(commit.getAuthorIdent().getWhen()).substring(0, 8),
 				git.getValue("Git-Commit-Date-Time").substring(0, 8));
 		assertEquals("v1 - first release", git.getValue("Git-Tag-1"));
+		assertEquals("v2 - one two", git.getValue("Git-Tag-2"));
 	}
 
 	@Test
@@ -82,20 +89,28 @@ public class GitInfoTest {
 		RevCommit commit = repository(repo);
 		File app = tmp.newFolder("app");
 		Attributes git = runTask("com.ixlero.gitinfo.GitManifest", repo, new File(app, "META-INF/MANIFEST.MF"));
-		assertEquals("main", git.getValue("Git-Branches"));
+		assertEquals("dev, main", git.getValue("Git-Branches"));
 		assertEquals("v1 - first release", git.getValue("Git-Tag-1"));
 
-		// The exploded archive "app" seen by the class loader that loads GitInfo
-		List<URL> urls = new ArrayList<URL>();
-		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
-			urls.add(new File(entry).toURI().toURL());
+		// The archive, exploded as "app" and packed as "app.jar", seen by the class loader that
+		// loads GitInfo
+		File jar = new File(tmp.getRoot(), "app.jar");
+		try (java.util.jar.JarOutputStream out = new java.util.jar.JarOutputStream(new java.io.FileOutputStream(jar),
+				new Manifest(new FileInputStream(new File(app, "META-INF/MANIFEST.MF"))))) {
 		}
-		urls.add(app.toURI().toURL());
-		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
-			Object info = loader.loadClass(GitInfo.class.getName()).getConstructor(String.class).newInstance("app");
-			assertEquals(commit.getName(), info.getClass().getMethod("getCommitSha1").invoke(info));
-			assertEquals("test app", info.getClass().getMethod("getArchiveContents").invoke(info));
-			assertEquals("[main]", info.getClass().getMethod("getBranches").invoke(info).toString());
+		for (File archive : new File[] { app, jar }) {
+			List<URL> urls = new ArrayList<URL>();
+			for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+				urls.add(new File(entry).toURI().toURL());
+			}
+			urls.add(archive.toURI().toURL());
+			try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+				Object info = loader.loadClass(GitInfo.class.getName()).getConstructor(String.class).newInstance(archive.getName());
+				assertEquals(commit.getName(), info.getClass().getMethod("getCommitSha1").invoke(info));
+				assertEquals("test app", info.getClass().getMethod("getArchiveContents").invoke(info));
+				assertEquals("[dev, main]", info.getClass().getMethod("getBranches").invoke(info).toString());
+				assertEquals(2, ((List<?>) info.getClass().getMethod("getTags").invoke(info)).size());
+			}
 		}
 	}
 

@@ -126,9 +126,10 @@ public class GitInfoGenerate extends GitInfo {
 			if (tagMaybe instanceof RevTag) {
 				RevTag tag = (RevTag) tagMaybe;
 				RevObject object = tag.getObject();
-				// A tag is kept only when its direct target is the HEAD commit itself.
+				// A tag is kept only when its direct target is the HEAD commit itself. Its message
+				// is put on one line, as a manifest value must be.
 				if (object.getId().equals(commitId)) {
-					tags.add(new TagInfo(tag.getTagName(), tag.getFullMessage()));
+					tags.add(new TagInfo(tag.getTagName(), tag.getFullMessage().trim().replaceAll("\\s*\\R\\s*", " ")));
 				}
 			}
 		}
