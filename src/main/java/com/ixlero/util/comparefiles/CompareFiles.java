@@ -177,7 +177,7 @@ public class CompareFiles {
                     }
                 }
                 out.write("---For FOTW 0910, done with processing " + fileName + ". " + new Date().toString() + ", UnSupported = " + intUnSupportedBrowserCount + " and Supported = " + intSupportedBrowserCount + "\n");
-                out.write("---\t\tTimestamp of the last line I processed = " + timeStamp);
+                out.write("---\t\tTimestamp of the last line I processed = " + timeStamp + "\n");
             } catch (IOException ex) {
                 logger.error("Exception while reading " + fileName + ". Exception is:", ex);
                 ex.printStackTrace();

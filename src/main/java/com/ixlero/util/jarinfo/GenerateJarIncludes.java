@@ -108,8 +108,11 @@ public class GenerateJarIncludes {
 	        // and every other kind is skipped.
 	        if (kind.getValue().equals("var")) {
 	          String name = path.getValue();
-	          location = (String) variables.get(name);
+	          // The path is the variable's name, optionally followed by a path inside it.
+	          int slash = name.indexOf('/');
+	          location = (String) variables.get(slash == -1 ? name : name.substring(0, slash));
 	          if (location != null) {
+	        	  location += slash == -1 ? "" : name.substring(slash);
 	        	  logger.debug("Adding " + location + ", (" + name + ")");
 	          } else {
 	        	  //

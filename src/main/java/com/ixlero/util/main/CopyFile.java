@@ -52,6 +52,8 @@ public class CopyFile {
             }
             else { //** at this point, fileOutput is not an ordinary file
                 logger.debug("Copying directory '" + fileInput + "' to '" + fileOutput + "'");
+                // A target that does not exist yet becomes the directory.
+                fileOutput.mkdirs();
 
                 //**
                 //** list of the files in the directory
@@ -59,11 +61,10 @@ public class CopyFile {
                 for (int iCounter = 0; iCounter < fileInput.listFiles().length; iCounter++) {
                     File fileInputCurrent = fileInput.listFiles()[iCounter];
                     String strFileInputCanonical = fileInputCurrent.getCanonicalPath();
-                    // Entries whose canonical path starts with the target are skipped, so a target
-                    // inside the source is not copied into itself. This is a prefix test, so with
-                    // target "/a/out", "/a/out2" is skipped too.
+                    // The target itself and entries inside it are skipped, so a target inside the
+                    // source is not copied into itself. With target "/a/out", "/a/out2" is copied.
                     if
-                        (strFileInputCanonical.startsWith(strTargetCanonical)) {
+                        ((strFileInputCanonical + File.separator).startsWith(strTargetCanonical + File.separator)) {
                         logger.debug("Did not copy directory '" + fileInput + "' onto itself");
                     }
                     else { //** at this point, the input file does not overlap with the output file
@@ -75,8 +76,7 @@ public class CopyFile {
                         }
                         else { //** at this point, the input file is not a regular file
                             File fileOutputNew = new File(fileOutput, fileInputCurrent.getName());
-                            // mkdir makes one level only and its result is not checked, so
-                            // fileOutput must already exist as a directory.
+                            // mkdir makes one level only; fileOutput was made above.
                             fileOutputNew.mkdir();
                             copyFileOrDir(fileInputCurrent, fileOutputNew, bOverwrite);
                         }
@@ -97,7 +97,7 @@ public class CopyFile {
             //**
             String strFileInputCanonical = fileInput.getCanonicalPath();
             if
-                (strFileInputCanonical.startsWith(strTargetCanonical)) {
+                ((strFileInputCanonical + File.separator).startsWith(strTargetCanonical + File.separator)) {
                 logger.debug("Did not copy directory '" + fileInput + "' onto itself");
                 return;
             }

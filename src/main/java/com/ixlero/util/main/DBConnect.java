@@ -379,6 +379,7 @@ public class DBConnect
      * properties file problem, 3 a connect failure, 4 a close failure.
      */
     public static void main( final String args[] ) {
+        SimpleLog4jConfig.doIt();
         String strPropFile = null;
 
         // A colon after a letter marks an option that takes a value, read here with optArgGet for

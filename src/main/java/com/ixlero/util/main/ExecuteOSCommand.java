@@ -86,7 +86,7 @@ public class ExecuteOSCommand {
             process = Runtime.getRuntime().exec(straCommand);
         }
         catch (IOException ex) {
-            throw new Exception("IOException on command '" + straCommand + "': " + ex.getMessage(), ex);
+            throw new Exception("IOException on command '" + String.join(" ", straCommand) + "': " + ex.getMessage(), ex);
         }
         // create the pump threads for stdout and stderr
         StreamPumper stdoutPumper = new StreamPumper(process.getInputStream(),listStdOutCurrent);

@@ -33,6 +33,7 @@ public class ProcessIhsLogs {
 	*	@param	args - Command line args
 	*/
 	public static void main(String[] args) {
+		SimpleLog4jConfig.doIt();
 		List<String> inputFiles = new ArrayList<String>();
 		String outputFile = null;
 		String searchString = null;

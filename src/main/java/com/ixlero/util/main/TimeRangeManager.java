@@ -289,7 +289,7 @@ while (st.hasMoreTokens())
 		int endRange = Integer.parseInt(rangeOfNumbersMatcher.group(2));
 		// A descending range such as "5-3" is rejected rather than wrapped. A wrap such as
 		// December to February is written as "11,0-1".
-		if (startRange > endRange) throw new PpsException("Start of range cannot be lower than end of range, found: " + strAttribute);
+		if (startRange > endRange) throw new PpsException("Start of range cannot be higher than end of range, found: " + strAttribute);
 		for (int i = startRange; i <= endRange; i++)
 			{
 			results.add(i);

@@ -27,12 +27,20 @@ public class FileToolsTest {
 	@Test
 	public void copyFileCopiesAFileAndATree() throws Exception {
 		file("a.txt", "hello\n");
+		file("a.txt.bak", "saved\n");
+		file("tree/e.txt", "e\n");
 		file("tree/sub/f.txt", "f\n");
-		tmp.newFolder("dest");
+		file("dest2/g.txt", "g\n");
 		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "a.txt", "-o", "b.txt");
+		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "a.txt.bak", "-o", "a.txt");
+		// dest does not exist yet; dest2 only shares the start of its name
 		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "tree", "-o", "dest");
+		ChildJvm.run(tmp.getRoot(), CopyFile.class, "-i", "dest2", "-o", "dest");
 		assertEquals("hello\n", ChildJvm.read(new File(tmp.getRoot(), "b.txt")));
+		assertEquals("saved\n", ChildJvm.read(new File(tmp.getRoot(), "a.txt")));
+		assertEquals("e\n", ChildJvm.read(new File(tmp.getRoot(), "dest/e.txt")));
 		assertEquals("f\n", ChildJvm.read(new File(tmp.getRoot(), "dest/sub/f.txt")));
+		assertEquals("g\n", ChildJvm.read(new File(tmp.getRoot(), "dest/g.txt")));
 	}
 
 	@Test
