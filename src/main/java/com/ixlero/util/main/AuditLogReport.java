@@ -319,7 +319,7 @@ public class AuditLogReport
                     while ((strLine = br.readLine()) != null)
                     {
                         // Extract data
-                        String strDate = strLine.substring(0, 21);
+                        String strDate = strLine.substring(0, 23);
                         String strRemoteIP = getBetween(strLine, "Remote Address: ", ",", true);
                         String strSessionId = getBetween(strLine, "Session ID: ", ",", true);
                         String strResult = getBetween(strLine, " result = ", ",", true);

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jxl.CellView;
@@ -386,6 +387,9 @@ public class CompareDirs {
 		if(strDirectory1 == null) {logger.error("Properties file '" + strPropertiesFile + "', required property 'directory1' not found"); return;}
 		strDirectory2 = strDirectory2 == null ? props.getProperty("directory2") : strDirectory2;
 		if(strDirectory2 == null) {logger.error("Properties file '" + strPropertiesFile + "', required property 'directory2' not found"); return;}
+		// A trailing slash is dropped, so "/a/b/" is listed and named as "/a/b" is.
+		strDirectory1 = strDirectory1.replaceAll("(.)/+$", "$1");
+		strDirectory2 = strDirectory2.replaceAll("(.)/+$", "$1");
 		try {
 			// Any failure while listing either side ends the run after logging; no partial
 			// comparison is written.
@@ -598,9 +602,12 @@ public class CompareDirs {
 					String strYearOrHourColonMinute = st.nextToken();  //  or the hour:colon
 					if(!st.hasMoreTokens()) throw new Exception("Bad format on command output line " + strLineOut);
 					String strFileNameOnly = st.nextToken();
-					// The name is cut from the raw line, not taken from the tokens, so embedded
-					// spaces in the name are kept as they are.
-					String strName = strCurrentDirectory + strLineOut.substring(strLineOut.indexOf(strFileNameOnly));  //  Remaining tokens are the file name (including the link, if ls was run with -l)
+					// The name is what follows the size, date and time columns, cut from the raw line
+					// rather than taken from the tokens, so embedded spaces in the name are kept.
+					Matcher matcherName = Pattern.compile("\\s" + Pattern.quote(strSize) + "\\s+" + Pattern.quote(strMonth) + "\\s+" + Pattern.quote(strDay)
+						+ "\\s+" + Pattern.quote(strYearOrHourColonMinute) + "\\s+").matcher(strLineOut);
+					matcherName.find();
+					String strName = strCurrentDirectory + strLineOut.substring(matcherName.end());  //  Remaining tokens are the file name (including the link, if ls was run with -l)
 					String strModDate = strMonth + " " + strDay + " " + strYearOrHourColonMinute;
 					Date dateMod = null;
 					try {
@@ -630,8 +637,8 @@ public class CompareDirs {
 					if(!strName.startsWith(strDirectory)) {
 						throw new Exception("Expected file name to start with directory '" + strDirectory + "', found  command output line '" + strLineOut + "'");
 					}
-					// For directory "/a/b" and name "/a/b/c/f.txt" this gives "c/f.txt"; if the
-					// directory is given as "/a/b/", nothing extra is cut. The keys are relative
+					// For directory "/a/b" and name "/a/b/c/f.txt" this gives "c/f.txt"; for the root
+					// "/", the one directory still ending in "/", nothing extra is cut. The keys are relative
 					// so the same file has the same key on both hosts.
 					String strNameWithoutPrefix = strName.substring(strDirectory.length()+(strDirectory.endsWith("/")?0:1));
 					mapReturn.put(strNameWithoutPrefix, new FileInfoHolder(strNameWithoutPrefix, (dateMod.getTime()), lSize, strOwnerUser, strOwnerGroup, strMode));

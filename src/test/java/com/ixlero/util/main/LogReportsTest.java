@@ -100,16 +100,20 @@ public class LogReportsTest {
 		ChildJvm.write(new File(tmp.getRoot(), "d2/s/diff"), "abcdef");
 		ChildJvm.write(new File(tmp.getRoot(), "d1/only1"), "x");
 		ChildJvm.write(new File(tmp.getRoot(), "d2/s/only2"), "y");
-		ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-l", "-1", "d1", "-2", "d2", "-o", "out.xls", "-f");
+		// Names that also stand in the link count and mode columns of the ls line
+		ChildJvm.write(new File(tmp.getRoot(), "d1/1"), "a");
+		ChildJvm.write(new File(tmp.getRoot(), "d2/1"), "abc");
+		ChildJvm.write(new File(tmp.getRoot(), "d1/r x"), "r");
+		ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-l", "-1", "d1/", "-2", "d2", "-o", "out.xls", "-f");
 		assertCompareDirsSheets(new File(tmp.getRoot(), "out.xls"));
 	}
 
 	static void assertCompareDirsSheets(File xls) throws Exception {
 		Workbook workbook = Workbook.getWorkbook(xls);
 		assertEquals("same", column(workbook.getSheet("Same names and properties"), "File Name", 0));
-		assertEquals("s/diff", column(workbook.getSheet("Same names, different props"), "File Name", 0));
-		assertEquals("Y", column(workbook.getSheet("Same names, different props"), "File Name", 6));
-		assertEquals("only1", column(workbook.getSheet("Directory 1 Only"), "File Name", 0));
+		assertEquals("1 s/diff", column(workbook.getSheet("Same names, different props"), "File Name", 0));
+		assertEquals("Y Y", column(workbook.getSheet("Same names, different props"), "File Name", 6));
+		assertEquals("only1 r x", column(workbook.getSheet("Directory 1 Only"), "File Name", 0));
 		assertEquals("s/only2", column(workbook.getSheet("Directory 2 Only"), "File Name", 0));
 	}
 

@@ -70,12 +70,13 @@ public class SshToolsTest {
 	public void auditLogReportWritesBothSheetsAndDeletesItsCopies() throws Exception {
 		file("remote/audit.log",
 				"2010-07-23 13:39:28,929 INFO Remote Address: 127.0.0.1, Session ID: S1, result = OK, userid = jdoe, tran = FAP2\n"
-				+ "2010-07-23 13:45:00,100 INFO Remote Address: 127.0.0.1, Session ID: S2, result = OK, userid = asmith, tran = FAP3\n");
+				+ "2010-07-23 13:45:00,100 INFO Remote Address: 127.0.0.1, Session ID: S2, result = OK, userid = asmith, tran = FAP3\n"
+				+ "2010-07-23 14:00:00,950 INFO Remote Address: 127.0.0.1, Session ID: S3, result = OK, userid = mjones, tran = FAP4\n");
 		shareRemote(remote);
 		File copies = tmp.newFolder("copies");
 		file("audit.properties", "app1.name=audit.log\napp1.host=127.0.0.1\napp1.dir=" + remote.getPath() + "\n127.0.0.1.user=" + USER
 				+ "\n127.0.0.1.password=" + PASSWORD + "\nlocal.dir=" + copies.getPath() + "\n");
-		file("mainframe.txt", "HEADER1\nHEADER2\njdoe 2010-07-23-13.39.28.929242 FAP2\nbob 2010-07-23-14.00.00.000000 FAP9\n");
+		file("mainframe.txt", "HEADER1\nHEADER2\njdoe 2010-07-23-13.39.28.929242 FAP2\nbob 2010-07-23-14.00.00.000000 FAP9\nmjones 2010-07-23-14.01.00.900000 FAP4\n");
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), AuditLogReport.class,
 				"-p", "audit.properties", "-o", "report", "-m", "mainframe.txt", "-z", "UTC", "-v", "1");
 		Workbook workbook = Workbook.getWorkbook(new File(tmp.getRoot(), "report.xls"));
@@ -83,6 +84,7 @@ public class SshToolsTest {
 		assertEquals(run.output, "Audit Log Location", audit.getCell(0, 3).getContents());
 		assertEquals("jdoe", audit.getCell(4, 4).getContents());
 		assertEquals("asmith", audit.getCell(4, 5).getContents());
+		// mjones's records are 59.95 seconds apart, within the variance of one minute
 		assertEquals("bob", LogReportsTest.column(workbook.getSheet("Mainframe Log Only"), "Date/time", 1));
 		assertEquals(0, copies.list().length);
 	}
@@ -96,9 +98,12 @@ public class SshToolsTest {
 		file("remote/d2/s/diff", "abcdef");
 		file("remote/d1/only1", "x");
 		file("remote/d2/s/only2", "y");
+		file("remote/d1/1", "a");
+		file("remote/d2/1", "abc");
+		file("remote/d1/r x", "r");
 		shareRemote(remote);
 		file("dirs.properties", "host1=127.0.0.1\nuser1=" + USER + "\npassword1=" + PASSWORD + "\ndirectory1=" + remote.getPath()
-				+ "/d1\nhost2=localhost\nuser2=" + USER + "\npassword2=" + PASSWORD + "\ndirectory2=" + remote.getPath() + "/d2\n");
+				+ "/d1/\nhost2=localhost\nuser2=" + USER + "\npassword2=" + PASSWORD + "\ndirectory2=" + remote.getPath() + "/d2\n");
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-p", "dirs.properties", "-o", "out.xls", "-f");
 		assertEquals(run.output, 0, run.exitValue);
 		LogReportsTest.assertCompareDirsSheets(new File(tmp.getRoot(), "out.xls"));
