@@ -71,11 +71,11 @@ public class GCTimeBetweenForClones
 	private List<HostInfo> listHostInfo = new ArrayList<HostInfo>() ;
 	private int iSocketTimeoutSeconds = 15 ;
 	/**
-	 * Compared with <= against whole-second gaps. At this value every gap satisfies the comparison
-	 * until -w or -d sets a lower one.
+	 * Compared with <= against whole-second gaps. At this value no gap satisfies the comparison
+	 * until -w or -d sets one.
 	 */
-	private double dThresholdWarning = (double)Integer.MAX_VALUE;
-	private double dThresholdDanger = (double)Integer.MAX_VALUE;
+	private double dThresholdWarning = -1;
+	private double dThresholdDanger = -1;
 	private String strArchiveBaseDir = null;
 
 
@@ -198,6 +198,7 @@ public class GCTimeBetweenForClones
 		{
 			System.out.println(strUsage);
 			setResultCode(RESULT_CODE_FATAL);
+			System.exit(getResultCode());
 		}
 		else
 		{
@@ -404,8 +405,8 @@ public class GCTimeBetweenForClones
 			}
 		}
 
-		// Host-qualified label shown on the GC File Location sheet.
-		strGCLogRemote = strHost+":"+strGCLogNoPidRemote ;
+		// Host-qualified label, of the file that was read, shown on the GC File Location sheet.
+		strGCLogRemote = strHost+":"+(strLocalFileToUse.equals(strGCLogPidLocal) ? strGCLogPidRemote : strGCLogNoPidRemote) ;
 		
 		processGCLogFile(strLocalFileToUse, strHost, strClone, strGCLogRemote);
 
@@ -869,13 +870,17 @@ public class GCTimeBetweenForClones
 			
 			/**
 			 * Splits GCs into fixed buckets of lBucketDuration minutes, measured in seconds from
-			 * JVM start: (0, L*60], (L*60, 2*L*60] and so on. Needs the clone's start time from a
-			 * "<GCH:" starttime line, because getStart() is dereferenced. Input must be in
-			 * timestamp order, which file order gives.
+			 * JVM start: (0, L*60], (L*60, 2*L*60] and so on, up to the one the last GC is in. A
+			 * clone with GCs needs its start time from a "<GCH:" starttime line, because getStart()
+			 * is dereferenced. Input must be in timestamp order, which file order gives.
 			 */
 			private List<GCBucket> getBuckets(List<GCData>listInput, long lBucketDuration)
 			{
 				List<GCBucket> listReturn = new ArrayList<GCBucket>() ;
+				if (listInput.isEmpty())
+				{
+					return listReturn ;
+				}
 				int iBucketStartTime = 0 ;
 				Date dateStartBucket = getStart() ;
 				BigDecimal bdDurationTotalBucket = new BigDecimal("0");
@@ -885,11 +890,13 @@ public class GCTimeBetweenForClones
 				int iCountBucket = 0 ;
 				long lTimeStampLast = 0 ;
 				
-				for (int iCounter = 0 ; iCounter < listInput.size() ; iCounter++)
+				// One pass more than there are GCs closes the bucket that the last GC is in.
+				for (int iCounter = 0 ; iCounter <= listInput.size() ; iCounter++)
 				{
-					GCData gcDataCurrent = listInput.get(iCounter) ;
+					GCData gcDataCurrent = iCounter < listInput.size() ? listInput.get(iCounter) : null ;
 					
-					if (gcDataCurrent.getTimeStamp() > iBucketStartTime+(lBucketDuration*60))
+					// Every bucket that ends before this GC is closed, empty ones too.
+					while (gcDataCurrent == null ? iCountBucket > 0 : gcDataCurrent.getTimeStamp() > iBucketStartTime+(lBucketDuration*60))
 					{
 						// Mean duration is total / count to 5 places, HALF_EVEN. Example: 0.1 +
 						// 0.2 + 0.4 = 0.7 over 3 gives 0.23333. Mean interval is bucket length /
@@ -911,6 +918,10 @@ public class GCTimeBetweenForClones
 						bdDurationHighBucket = new BigDecimal("0");
 						lIntervalHighBucket = 0 ;
 						iCountBucket = 0 ;
+					}
+					if (gcDataCurrent == null)
+					{
+						break ;
 					}
 					iCountBucket++;
 					if (gcDataCurrent.getTimeStamp()<=(iBucketStartTime+(lBucketDuration*60)))

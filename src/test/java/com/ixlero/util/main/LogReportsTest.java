@@ -118,8 +118,12 @@ public class LogReportsTest {
 	}
 
 	static String gcLog() {
+		return gcLog(new String[][] {{"1", "10.5", "12"}, {"2", "45.0", "300"}, {"1", "60.0", "10"}, {"2", "130.0", "250"}});
+	}
+
+	/** A log of GCs given as type, seconds since JVM start, duration. */
+	static String gcLog(String[][] gcs) {
 		StringBuilder log = new StringBuilder("<GCH: starttime=\"Thu Dec 17 10:00:00 UTC 2026\" />\n");
-		String[][] gcs = {{"1", "10.5", "12"}, {"2", "45.0", "300"}, {"1", "60.0", "10"}, {"2", "130.0", "250"}};
 		for (String[] gc : gcs) {
 			log.append("<GC: ").append(gc[0]).append(" 0 ").append(gc[1]);
 			for (int token = 0; token < 16; token++) {
@@ -138,5 +142,20 @@ public class LogReportsTest {
 		Workbook workbook = Workbook.getWorkbook(new File(tmp.getRoot(), "out.xls"));
 		assertEquals(":00:45 :01:25", column(workbook.getSheet("Time Between GCs"), "Clone", 0));
 		assertEquals("300.00 250.00", column(workbook.getSheet("GC Duration"), "Clone", 0));
+		// Without -w or -d no gap is marked
+		jxl.format.Colour colour = workbook.getSheet("Time Between GCs").findCell(":00:45").getCellFormat().getFont().getColour();
+		assertTrue(colour.getDescription(), colour != jxl.format.Colour.RED && colour != jxl.format.Colour.LIGHT_ORANGE);
+
+		// Scavenges with an empty hour between them: every bucket up to the last one's is listed
+		ChildJvm.write(new File(tmp.getRoot(), "gap.log"), gcLog(new String[][] {{"1", "100", "10"}, {"1", "8000", "20"}, {"1", "8100", "40"}}));
+		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "gap.log", "-o", "gap");
+		Sheet scavengers = Workbook.getWorkbook(new File(tmp.getRoot(), "gap.xls")).getSheet("Scavenger GCs");
+		assertEquals("1 0 2", column(scavengers, "Start Time", 1));
+
+		// A log that is not there still gives a workbook, with errors; no output file is a usage error
+		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "missing.log", "-o", "none");
+		assertEquals(run.output, 1, run.exitValue);
+		assertTrue(Workbook.getWorkbook(new File(tmp.getRoot(), "none.xls")).getSheet("Time Between GCs") != null);
+		assertEquals(2, ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "gc.log").exitValue);
 	}
 }

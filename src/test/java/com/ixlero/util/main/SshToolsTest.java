@@ -124,14 +124,16 @@ public class SshToolsTest {
 		File[] days = new File(tmp.getRoot(), "archive/127.0.0.1/c1").listFiles();
 		assertTrue(new File(days[0], "gc.log.4242").isFile());
 		assertTrue(new File(tmp.getRoot(), "archive/127.0.0.1/c2/" + days[0].getName() + "/gc.log").isFile());
-		assertEquals(":00:45 :01:25", LogReportsTest.column(
-				Workbook.getWorkbook(new File(tmp.getRoot(), "ok.xls")).getSheet("Time Between GCs"), "c1", 0));
+		Workbook workbook = Workbook.getWorkbook(new File(tmp.getRoot(), "ok.xls"));
+		assertEquals(":00:45 :01:25", LogReportsTest.column(workbook.getSheet("Time Between GCs"), "c1", 0));
+		assertTrue(workbook.getSheet("GC File Location").findCell("127.0.0.1:" + remote.getPath() + "/c1/gc.log.4242") != null);
 
 		file("gc.properties", properties + " c3\n");
 		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-p", "gc.properties", "-o", "errors");
 		assertEquals(run.output, 1, run.exitValue);
 		assertTrue(run.output, run.output.contains("Clone 'c3' will not be processed"));
-		assertTrue(new File(tmp.getRoot(), "errors.xls").isFile());
+		assertEquals(":00:45 :01:25", LogReportsTest.column(
+				Workbook.getWorkbook(new File(tmp.getRoot(), "errors.xls")).getSheet("Time Between GCs"), "c1", 0));
 	}
 
 	private ChildJvm checkWindows(String connection, String processes) throws Exception {
