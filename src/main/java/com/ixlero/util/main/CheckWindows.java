@@ -93,6 +93,7 @@ public class CheckWindows {
         }
         catch (IOException ex) {
             logger.error("Opening configuration file " + configFile + ": " + ex);
+            System.exit(1);
             return;
         }
         String configJsonString = configJsonStringBuilder.toString();
@@ -103,6 +104,7 @@ public class CheckWindows {
         }
         catch (PpsException ex) {
             logger.error(ex.getMessage());
+            System.exit(1);
             return;
         }
         List<ConnectionHolder> connections = new ArrayList<ConnectionHolder>();
@@ -112,6 +114,7 @@ public class CheckWindows {
             if (! (connectionObject instanceof JSONObject)) {
                 logger.error("Json: " + configJsonString + ", filter: $.connections, expected List<JSONObject>"
                     + ", found " + connectionObject.getClass().getName());
+                System.exit(1);
                 return;
             }
             // The entry is serialized again on its own so that paths like "$.server" apply only to
@@ -138,6 +141,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("Server is required for each connection");
+                System.exit(1);
                 return;
             }
             
@@ -150,6 +154,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("User is required for each connection");
+                System.exit(1);
                 return;
             }
 
@@ -162,6 +167,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("Password is required for each connection");
+                System.exit(1);
                 return;
             }
             
@@ -174,6 +180,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("Type is required for each connection");
+                System.exit(1);
                 return;
             }
             
@@ -192,6 +199,7 @@ public class CheckWindows {
         }
         catch (PpsException ex) {
             logger.error(ex.getMessage());
+            System.exit(1);
             return;
         }
         // TreeMap keyed by process type. A type that appears twice keeps the processes of its last
@@ -201,6 +209,7 @@ public class CheckWindows {
             if (! (processTypeObject instanceof JSONObject)) {
                 logger.error("Json: " + configJsonString + ", filter: $.processTypes, expected List<JSONObject>"
                     + ", found " + processTypeObject.getClass().getName());
+                System.exit(1);
                 return;
             }
             String processTypeConfig = ((JSONObject) processTypeObject).toJSONString();
@@ -214,6 +223,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("Type is required for each processType");
+                System.exit(1);
                 return;
             }
             
@@ -226,6 +236,7 @@ public class CheckWindows {
             }
             catch (PpsException ex) {
                 logger.error("At least one process is required for each processType");
+                System.exit(1);
                 return;
             }
             // TreeSet drops duplicate names and sorts them, so the missing-process report comes
@@ -236,6 +247,7 @@ public class CheckWindows {
                 if (! (processesListObject instanceof String)) {
                     logger.error("Json: " + processTypeConfig + ", filter: $.processes, expected String for each object in list"
                         + ", found " + processesListObject.getClass().getName());
+                    System.exit(1);
                     return;
                 }
                 processes.add((String) processesListObject);

@@ -153,5 +153,10 @@ public class SshToolsTest {
 		run = checkWindows(",\"process\":false", "\"nosuchprocess\"");
 		assertEquals(run.output, 0, run.exitValue);
 		assertEquals(1, ChildJvm.run(tmp.getRoot(), CheckWindows.class, "-c", "missing.json").exitValue);
+		for (String config : new String[] { "{\"connections\": [}", "{\"connections\": [\"localhost\"]}" }) {
+			file("config.json", config);
+			run = ChildJvm.run(tmp.getRoot(), CheckWindows.class, "-c", "config.json");
+			assertEquals(run.output, 1, run.exitValue);
+		}
 	}
 }
