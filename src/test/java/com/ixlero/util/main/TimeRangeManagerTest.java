@@ -64,7 +64,7 @@ public class TimeRangeManagerTest {
 	@Test
 	public void invalidZoneAndDescendingRangeAreRefused() throws Exception {
 		assertEquals("Specified time zone Mars/Base is not a valid time zone", refusal("{\"timeZone\" : \"Mars/Base\", \"ranges\" : []}"));
-		assertTrue(refusal("{\"ranges\" : [ {\"months\" : \"5-3\"} ]}").startsWith("Start of range cannot be lower"));
+		assertTrue(refusal("{\"ranges\" : [ {\"months\" : \"5-3\"} ]}").startsWith("Start of range cannot be higher"));
 	}
 
 	private static String refusal(String json) {
