@@ -406,14 +406,14 @@ public class CheckWindows {
     }
     
     /**
-     * Only InvalidJsonException is wrapped in PpsException. A non-string value at the path fails
-     * the implicit String cast with ClassCastException.
+     * InvalidJsonException and InvalidPathException (a missing key) are wrapped in PpsException.
+     * A non-string value at the path fails the implicit String cast with ClassCastException.
      */
     private static String getJsonValue(String jsonString, String jsonPath) throws PpsException {
         String value;
         try {
             value = JsonPath.read(jsonString, jsonPath);
-        } catch (InvalidJsonException ex) {
+        } catch (InvalidJsonException | InvalidPathException ex) {
             throw new PpsException("Json: " + jsonString + ": " + ex, ex);
         }
         return value;
@@ -423,7 +423,7 @@ public class CheckWindows {
         List<Object> value;
         try {
             value = JsonPath.read(jsonString, jsonPath);
-        } catch (InvalidJsonException ex) {
+        } catch (InvalidJsonException | InvalidPathException ex) {
             throw new PpsException("Json: " + jsonString + ": " + ex, ex);
         }
         return value;

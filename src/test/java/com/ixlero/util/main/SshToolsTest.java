@@ -158,5 +158,9 @@ public class SshToolsTest {
 			run = ChildJvm.run(tmp.getRoot(), CheckWindows.class, "-c", "config.json");
 			assertEquals(run.output, 1, run.exitValue);
 		}
+		file("config.json", "{\"connections\": [{\"user\":\"u\",\"password\":\"p\",\"type\":\"web\"}]}");
+		run = ChildJvm.run(tmp.getRoot(), CheckWindows.class, "-c", "config.json");
+		assertEquals(run.output, 1, run.exitValue);
+		assertTrue(run.output, run.output.contains("ERROR") && run.output.contains("Server is required for each connection"));
 	}
 }
