@@ -1,6 +1,7 @@
 package com.ixlero.gitinfo;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -130,8 +131,8 @@ public class GitInfo {
             throw new Exception("Archive file " + archiveFileName + " not found by classloader");
         }
 
-        try {
-            manifest = new Manifest(urlToUse.openStream());
+        try (InputStream in = urlToUse.openStream()) {
+            manifest = new Manifest(in);
         } catch (IOException ex) {
             throw new Exception("Opening manifest in file " + archiveFileName + ": " + ex);
         }

@@ -155,6 +155,8 @@ public class GitInfoGenerate extends GitInfo {
 
         // Now we need to see which branches have our current commit
         setupBranchesForCurrentCommit(git, repository, commit, walk);
+        walk.close();
+        repository.close();
     }
 
     /**

@@ -78,6 +78,9 @@ public class WebAppInfo extends HttpServlet {
                 throw new RuntimeException("Malformed URL " + manifestLocation + ": " + malformedUrlEx.getMessage());
             }
 
+            if (url == null) {
+                return "Error: " + manifestLocation + " not found";
+            }
             // Only plain files and the "wsjar" protocol can be turned into a local directory
             // below.
             if (!"file".equalsIgnoreCase(url.getProtocol()) && !"wsjar".equalsIgnoreCase(url.getProtocol())) {

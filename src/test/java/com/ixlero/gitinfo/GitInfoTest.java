@@ -137,6 +137,9 @@ public class GitInfoTest {
 			String answer = new String(url.openStream().readAllBytes());
 			assertTrue(answer, answer.contains("Git Commit SHA1: " + headOfCheckout()));
 			assertTrue(answer, answer.contains("Git Commit Date: "));
+			new File(webRoot, "META-INF/MANIFEST.MF").delete();
+			answer = new String(url.openStream().readAllBytes());
+			assertTrue(answer, answer.startsWith("Error: /META-INF/MANIFEST.MF not found"));
 		} finally {
 			server.stop();
 		}

@@ -2,6 +2,7 @@ package com.ixlero.util.jarinfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -70,8 +71,8 @@ public class GitInfo {
 		}
 		
 		Manifest manifest;
-		try {
-			manifest = new Manifest(urlToUse.openStream());
+		try (InputStream in = urlToUse.openStream()) {
+			manifest = new Manifest(in);
 		} catch (IOException ex) {
 			throw new Exception("Opening manifest in file " + jarFileName + ": " + ex);
 		}
@@ -101,7 +102,7 @@ public class GitInfo {
 			commitDate = attrGit.getValue("Git-Commit-Date-Time") == null ? 
 				null : dateFormat.parse(attrGit.getValue("Git-Commit-Date-Time"));
 		} catch (ParseException ex) {
-			buildDate = null;
+			commitDate = null;
 			return;
 		}
 		tags = new LinkedList<TagInfo>();

@@ -133,6 +133,8 @@ public class GitInfoGenerate extends GitInfo {
 				}
 			}
 		}
+		walk.close();
+		repository.close();
 		
 	}
 	
