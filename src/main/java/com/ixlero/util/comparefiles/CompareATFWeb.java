@@ -159,12 +159,13 @@ public class CompareATFWeb {
 					weblogRecords += weblogContainer.getSize();
 					int matchesPerLogFile = 0;
 					while ((atfRecord = atfReader.readLine()) != null) {
-						// The session ID is the text before the first comma. A line "S1,T1,U1"
-						// gives session S1, ATF timestamp T1 and user U1.
-						String jSessionId = atfRecord.substring(0, atfRecord.indexOf(','));
+						// The session ID is the text before the first comma, or the whole line without
+						// one. A line "S1,T1,U1" gives session S1, ATF timestamp T1 and user U1.
+						String jSessionId = atfRecord.indexOf(',') == -1 ? atfRecord : atfRecord.substring(0, atfRecord.indexOf(','));
 						weblogRecord = weblogContainer.findRecord(jSessionId);
-						if (weblogRecord != null) {
-							String fields[] = atfRecord.split(",");
+						String fields[] = atfRecord.split(",");
+						// A line without a timestamp and a user ID is not matched.
+						if (weblogRecord != null && fields.length > 2) {
 							String atfTimeStamp = fields[1];
 							String userId = fields[2];
 							jsessionMatches++;
@@ -214,7 +215,7 @@ public class CompareATFWeb {
 							+ "; # of weblog files: " + logFiles + "; # of weblog records: " + weblogRecords
 							+ "; UserID matches: " + useridMatches + "; jsessionid matches: " + jsessionMatches
 							+ "; Processing time in ms: " + elapsedTime);
-			out.flush();
+			out.close();
 		} catch (IOException iox) {
 			logger.error("IO Exception occurred in compareFiles() ", iox);
 			iox.printStackTrace();

@@ -128,9 +128,10 @@ public class CompareFiles {
                 bufferedReader = new BufferedReader(new FileReader(fullFileName));
                 logger.debug("Opened a buffered reader");
             } catch(FileNotFoundException fnEx){
+                // A subdirectory or unreadable file is skipped, as a file that fails to read is.
                 logger.error("File " + fileName + " Not found", fnEx);
                 fnEx.printStackTrace();
-                return;
+                continue;
                 
             }
             try {
@@ -178,6 +179,7 @@ public class CompareFiles {
                 }
                 out.write("---For FOTW 0910, done with processing " + fileName + ". " + new Date().toString() + ", UnSupported = " + intUnSupportedBrowserCount + " and Supported = " + intSupportedBrowserCount + "\n");
                 out.write("---\t\tTimestamp of the last line I processed = " + timeStamp + "\n");
+                bufferedReader.close();
             } catch (IOException ex) {
                 logger.error("Exception while reading " + fileName + ". Exception is:", ex);
                 ex.printStackTrace();

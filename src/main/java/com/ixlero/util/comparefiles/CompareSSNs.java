@@ -121,18 +121,22 @@ public class CompareSSNs {
             out.write("\n\n\n==== Completed Processing. Num. of SSNs that are in our final matching file but not in Vangent File = " + intNotInVangentFile);
             out.write("\n\n\n==== Completed Processing. Num. of SSNs that are in both places = " + intInBothPlaces);
             out.close();
+            readerOne.close();
         } catch (FileNotFoundException e) {
+            logger.error("Comparing files: " + e.getMessage());
             e.printStackTrace();
         } catch (IOException ex) {
+            logger.error("Comparing files: " + ex.getMessage());
             ex.printStackTrace();
         }
     }
 
     public static void load() throws IOException {
-        FileReader reader = new FileReader(fileTwo);
-        CompareSSNs.logger.info("Loading weblog file: " + fileNameTwo);
-        int lc = CompareSSNs.loadFile(new BufferedReader(reader));
-        CompareSSNs.logger.info("Finished loading file. Loaded " + lc + " records");
+        try (FileReader reader = new FileReader(fileTwo)) {
+            CompareSSNs.logger.info("Loading weblog file: " + fileNameTwo);
+            int lc = CompareSSNs.loadFile(new BufferedReader(reader));
+            CompareSSNs.logger.info("Finished loading file. Loaded " + lc + " records");
+        }
     }
 
     // load each trimmed line of the file into recordMap.

@@ -40,10 +40,12 @@ public class WebLogRecordContainer {
      * @param webLogFile the full path to the file to load
      * */
     public void load(String webLogFile) throws IOException {
-        FileReader reader = new FileReader(webLogFile);
-        logger.info("Loading weblog file: " + webLogFile);
+        int lc;
+        try (FileReader reader = new FileReader(webLogFile)) {
+            logger.info("Loading weblog file: " + webLogFile);
 
-        int lc = loadFile(new BufferedReader(reader));
+            lc = loadFile(new BufferedReader(reader));
+        }
 
         // Adds up the records read over all load calls, replaced duplicates included, so it can be
         // larger than the number of ids findRecord can return.

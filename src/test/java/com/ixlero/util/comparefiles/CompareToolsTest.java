@@ -30,17 +30,21 @@ public class CompareToolsTest {
 				+ accessLine("21/Feb/2010:08:55:37 -0500", "0001AbCd:11ef", UNCERTIFIED)
 				+ accessLine("21/Feb/2010:08:55:38 -0500", "0002EfGh:11ef",
 						"Mozilla/4.0 (compatible; MSIE 8.0; Windows NT 6.1; Trident/4.0)"));
+		// A subdirectory can't be read as a log and is passed over
+		new File(logs, "old").mkdir();
 		ChildJvm.run(tmp.getRoot(), CompareFiles.class, "-s", logs.getPath(), "-o", "out.txt");
 		String out = ChildJvm.read(new File(tmp.getRoot(), "out.txt"));
 		assertTrue(out, out.contains("\n21/Feb/2010:08:55:36 -0500,,0001AbCd:11ef,," + UNCERTIFIED + "\n"));
 		assertEquals(out, 1, out.split("0001AbCd").length - 1);
 		assertTrue(out, out.contains("UnSupported = 1 and Supported = 1"));
+		assertTrue(out, out.contains("---Thats the end of logging\n"));
 	}
 
 	@Test
 	public void compareATFWebWritesFirstMatchPerUserId() throws Exception {
 		ChildJvm.write(new File(tmp.getRoot(), "atf/atf.csv"),
-				"AbCd,2010-02-21 08:55:40.0,111223333\nZZZZ,2010-02-21 08:55:41.0,999\nAbCd,2010-02-21 08:56:40.0,111223333\n");
+				"AbCd\nAbCd,2010-02-21 08:55:30.0\nAbCd,2010-02-21 08:55:40.0,111223333\nZZZZ,2010-02-21 08:55:41.0,999\n"
+				+ "AbCd,2010-02-21 08:56:40.0,111223333\n\n");
 		ChildJvm.write(new File(tmp.getRoot(), "web/weblog.txt"),
 				"#header\n21/Feb/2010:08:55:36 -0500,,0001AbCd:11ef,," + UNCERTIFIED + "\n");
 		ChildJvm.run(tmp.getRoot(), CompareATFWeb.class, "-n", "atf", "-t", "web", "-o", "out.txt");
