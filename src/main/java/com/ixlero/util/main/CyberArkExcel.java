@@ -249,6 +249,7 @@ public class CyberArkExcel
 					timUsers.add (new UserName (names[0], names[names.length - 1]));
 				}
 			}
+			timUsersIn.close();
 		}
 		catch (IOException ex )
 		{
@@ -301,6 +302,11 @@ public class CyberArkExcel
 			for (int rowCounter = 2; rowCounter <= sheet.getLastRowNum(); rowCounter++)
 			{
 				row = sheet.getRow (rowCounter);
+				// A blank row, which the sheet does not hold, ends the data too (see below).
+				if (row == null)
+				{
+					break;
+				}
 				cellFirst = row.getCell (FIRST_NAME_COLUMN);
 				cellLast = row.getCell (LAST_NAME_COLUMN);
 				cellMark = row.getCell (MARK_COLUMN);
@@ -384,9 +390,11 @@ public class CyberArkExcel
 			{
 				// Overwrites the input workbook in place. This runs only after every row has been
 				// read and updated.
-				FileOutputStream fileOut =
-					new FileOutputStream(excelFile);
-				wb.write(fileOut);
+				try (FileOutputStream fileOut =
+					new FileOutputStream(excelFile))
+				{
+					wb.write(fileOut);
+				}
 			}
 			catch (IOException ex)
 			{

@@ -238,22 +238,25 @@ public class DBConnect
 
 	GregorianCalendar gcJustNow = new GregorianCalendar();
 	
-	if (gcJustNow.after (gcConnectionExpiration))
-	{
-		// We do not connect until later to allow for the
-		// possibility we may need the commit.
-		bIsConnected = false;
-	}
+	boolean bExpired = gcJustNow.after (gcConnectionExpiration);
 
 	try
 	{
-	    // A failed commit is treated as a lost connection, forcing the reconnect below.
-	    if (bIsConnected)
+	    // A failed commit is treated as a lost connection, forcing the reconnect below. With
+	    // auto commit on there is nothing to commit.
+	    if (bIsConnected && ! this.bAutoCommit)
 		connection.commit();
 	}
 	catch (SQLException ex)
 	{
 	    bIsConnected = false;
+	}
+
+	if (bExpired)
+	{
+		// We do not reconnect until after the commit above, so
+		// pending work is kept.
+		bIsConnected = false;
 	}
 
 	// Does nothing when still connected, since the loop condition fails at once.
@@ -278,6 +281,13 @@ public class DBConnect
     {
 	SQLException sqlExceptionHold = null;
 	String strMessage = null; // Used in outer catch to identify source of problem
+
+	// A connection being replaced is closed first, with its statement.
+	if (! bIsConnected && this.connection != null)
+	{
+	    try { this.connection.close(); }
+	    catch (SQLException ignore) {}
+	}
 
 	// Limit 3 gives attempts 1, 2, 3. Limit 0 removes the upper bound, so only a successful
 	// connect ends the loop.
@@ -326,8 +336,9 @@ public class DBConnect
 			);
 
 		    // Seconds converted to milliseconds, e.g. 60 gives 60000.
+		    // An interrupt stops the retries, and is kept for the caller.
 		    try { Thread.sleep (iConnectRetryInterval * 1000); }
-		    catch (InterruptedException ignore) {}
+		    catch (InterruptedException ex2) { Thread.currentThread().interrupt(); break; }
 
 		    continue;
 		}
@@ -353,9 +364,9 @@ public class DBConnect
 	    }
 	}
 
-	if (this.connection == null)
+	if (! this.bIsConnected)
 	{
-	    // No connection was ever made; report the last failure
+	    // No connection was made; report the last failure
 	    throw sqlExceptionHold;
 	}
     }

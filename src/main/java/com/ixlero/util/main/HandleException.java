@@ -92,7 +92,7 @@ public class HandleException {
 				try {
 					constructorString = ex.getClass().getConstructor(String.class);
 				} catch (NoSuchMethodException ex2) {
-					log(ex1, "Creating new instance with constructor for String (this should never occur)", loggerThis);
+					log(ex2, "Creating new instance with constructor for String", loggerThis);
 					exReturn = ex;
 				}
 				if (constructorString != null) {

@@ -93,38 +93,48 @@ public class PortConnectionTest {
 					continue;
 				}
 				
-				// Request a get
+				// The socket is closed whatever the outcome, so no connection stays open.
 				try {
-					OutputStream out = socket.getOutputStream();
-					PrintWriter outw = new PrintWriter(out, false);
-					// A minimal HTTP/1.0 request, so an HTTP server sends something back.
-					outw.print("GET / HTTP/1.0\r\n");
-					outw.print("Accept: text/plain, text/html, text/*\r\n");
-					outw.print("\r\n");
-					outw.flush();
-				} catch (IOException e) {					
-					logger.error("Writing to host '" + strHost + "', port '" + iPort
-							+ "': " + e.getMessage());
-					continue;
-				}
+					// Request a get
+					try {
+						OutputStream out = socket.getOutputStream();
+						PrintWriter outw = new PrintWriter(out, false);
+						// A minimal HTTP/1.0 request, so an HTTP server sends something back.
+						outw.print("GET / HTTP/1.0\r\n");
+						outw.print("Accept: text/plain, text/html, text/*\r\n");
+						outw.print("\r\n");
+						outw.flush();
+					} catch (IOException e) {
+						logger.error("Writing to host '" + strHost + "', port '" + iPort
+								+ "': " + e.getMessage());
+						continue;
+					}
 				
-				// Read the response
-				try {
-					BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
-					byte [] baReply = new byte [1];
-					// Reading one byte is the success test. End of stream returns -1 without an
-					// exception and also reaches the ok message.
-					bis.read(baReply);
-				} catch (IOException e) {
-					logger.error("Reading from host '" + strHost + "', port '" + iPort
-							+ "': " + e.getMessage());
-					continue;
-				}
+					// Read the response
+					try {
+						BufferedInputStream bis = new BufferedInputStream(socket.getInputStream());
+						byte [] baReply = new byte [1];
+						// Reading one byte is the success test. End of stream returns -1 without an
+						// exception and also reaches the ok message.
+						bis.read(baReply);
+					} catch (IOException e) {
+						logger.error("Reading from host '" + strHost + "', port '" + iPort
+								+ "': " + e.getMessage());
+						continue;
+					}
 				
-				logger.info("Host '" + strHost + "', port '" + iPort
-						+ "' contacted ok");
+					logger.info("Host '" + strHost + "', port '" + iPort
+							+ "' contacted ok");
+				} finally {
+					try {
+						socket.close();
+					} catch (IOException e) {
+						// Nothing is left to do with the socket
+					}
+				}
 				
 			}
+			lnr.close();
 		} catch (IOException e) {
 			logger.error("Reading host/port file '"
 					+ strHostPortFile + "', line " + lnr.getLineNumber()

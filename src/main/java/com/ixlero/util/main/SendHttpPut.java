@@ -151,7 +151,8 @@ public class SendHttpPut {
         }
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
-            return new PasswordAuthentication(userName, password.toCharArray());
+            // Without -p the password is empty.
+            return new PasswordAuthentication(userName, password == null ? new char[0] : password.toCharArray());
         }
     }
 

@@ -94,6 +94,15 @@ public class ChecksAndSheetsTest {
 		ChildJvm.run(tmp.getRoot(), CyberArkExcel.class,
 				"--excel-file", "users.xlsx", "--tim-users-file", "tim.csv", "--report-file", "report.txt");
 		assertEquals("All TIM users found in Excel spreadsheet:\n", ChildJvm.read(new File(tmp.getRoot(), "report.txt")));
+
+		// A blank row ends the data
+		sheet.removeRow(sheet.getRow(3));
+		try (FileOutputStream out = new FileOutputStream(excel)) {
+			workbook.write(out);
+		}
+		ChildJvm.run(tmp.getRoot(), CyberArkExcel.class,
+				"--excel-file", "users.xlsx", "--tim-users-file", "tim.csv", "--report-file", "report.txt");
+		assertEquals("TIM users not found in Excel spreadsheet:\njohn smith\n", ChildJvm.read(new File(tmp.getRoot(), "report.txt")));
 	}
 
 	private String dbProperties(String connectString) {
@@ -141,5 +150,7 @@ public class ChecksAndSheetsTest {
 		assertEquals(Arrays.asList("PUT /x hello null", "PUT /x hello Basic dXNlcjpwdw=="), requests);
 		assertTrue(run.output, run.output.contains("Response code from put: 201"));
 		assertTrue(run.output, run.output.contains("Response message from put: Created"));
+		run = ChildJvm.run(tmp.getRoot(), SendHttpPut.class, "-u", url, "-c", "again", "-n", "user");
+		assertTrue(run.output, run.output.contains("Response code from put: 201"));
 	}
 }
