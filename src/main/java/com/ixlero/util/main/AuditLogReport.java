@@ -319,7 +319,7 @@ public class AuditLogReport
                     while ((strLine = br.readLine()) != null)
                     {
                         // Extract data
-                        String strDate = strLine.substring(0, 23);
+                        String strDate = strLine.substring(0, Math.min(23, strLine.length()));
                         String strRemoteIP = getBetween(strLine, "Remote Address: ", ",", true);
                         String strSessionId = getBetween(strLine, "Session ID: ", ",", true);
                         String strResult = getBetween(strLine, " result = ", ",", true);
@@ -336,7 +336,7 @@ public class AuditLogReport
                         catch (ParseException ex)
                         {
                             // A bad date is only logged, and the line is still written with
-                            // dateAudit left null.
+                            // dateAudit left null and the date text in its cell.
                             logger.error("Parsing date '" + strDate + "' for audit log file '" + strAuditLogLocation + "': " + ex.getMessage());
                         }
 
@@ -403,7 +403,8 @@ public class AuditLogReport
                             // The danger format is applied to every cell of the row, not only to
                             // the cells that differ.
                             wsAuditLog.addCell(new Label(AUDIT_LOG_LOCATION_COLUMN, iRowCurrentAudit, strAuditLogLocation, bShowDanger ? wcfColDataDangerText:wcfColDataNormalText));
-                            wsAuditLog.addCell(new DateTime(DATE_TIME_COLUMN, iRowCurrentAudit, dateAudit, bShowDanger ? wcfColDataDangerDateTime:wcfColDataNormalDateTime));
+                            wsAuditLog.addCell(dateAudit == null ? new Label(DATE_TIME_COLUMN, iRowCurrentAudit, strDate, bShowDanger ? wcfColDataDangerText:wcfColDataNormalText)
+                                : new DateTime(DATE_TIME_COLUMN, iRowCurrentAudit, dateAudit, bShowDanger ? wcfColDataDangerDateTime:wcfColDataNormalDateTime));
                             wsAuditLog.addCell(new Label(REMOTE_IP_COLUMN, iRowCurrentAudit, strRemoteIP, bShowDanger ? wcfColDataDangerText:wcfColDataNormalText));
                             wsAuditLog.addCell(new Label(SESSION_ID_COLUMN, iRowCurrentAudit, strSessionId, bShowDanger ? wcfColDataDangerText:wcfColDataNormalText));
                             wsAuditLog.addCell(new Label(USER_COLUMN, iRowCurrentAudit, strUserid, bShowDanger ? wcfColDataDangerText:wcfColDataNormalText));
@@ -424,6 +425,7 @@ public class AuditLogReport
                             return;
                         }
                     }
+                    br.close();
                 }
                 catch(IOException ex)
                 {
@@ -616,8 +618,9 @@ public class AuditLogReport
 
 
     /**
-     * Fills treeMapMainframe and the earliest/latest bounds from the mainframe extract. Any
-     * unreadable, short or badly dated input stops the whole process with exit code 1.
+     * Fills treeMapMainframe and the earliest/latest bounds from the mainframe extract. An
+     * unreadable file, one without its two header lines, or a badly dated line stops the whole
+     * process with exit code 1.
      */
     private static void processMainframeLog(String strMainframeFile)
     {
@@ -654,9 +657,11 @@ public class AuditLogReport
                 // <userid>    2010-07-23-13.39.28.929242 FAP2
                 StringTokenizer st = new StringTokenizer(strLine);
                 // A wrong token count is only logged. When there are more than three tokens, only
-                // the first three are used.
+                // the first three are used; a line with fewer, such as a blank one, is skipped.
                 if (st.countTokens() != 3)
                     logger.error("Reading mainframe log file '" + strMainframeFile + "', line " + lnr.getLineNumber() + ": Wrong number of token found. Expected 3, found " + st.countTokens());
+                if (st.countTokens() < 3)
+                    continue;
 
 
                 // User keys are stored lower-cased, while the audit userid is looked up as it
@@ -713,6 +718,7 @@ public class AuditLogReport
                 // Final part of data structure - date/time.  No traversal.
                 treeSetTime.add(dateMainframe);
             }
+            lnr.close();
         }
         catch (IOException ex)
         {

@@ -494,13 +494,13 @@ public class CompareDirs {
 		String strCommand = "ls -lRAq " + strDirectory;
 		Process process = null;
 	  	ExecuteOSCommand.StreamPumper stderrPumper = null;
+		List listStdErr = new ArrayList();
 		if(bLocal) {
 			try {
-				process = Runtime.getRuntime().exec(strCommand);
+				process = Runtime.getRuntime().exec(new String[] {"ls", "-lRAq", strDirectory});
 			} catch(IOException ioe) {
 				throw new Exception("IOException on command '" + strCommand + "': " + ioe.getMessage(), ioe);
 			}
-			List listStdErr = new ArrayList();
   			// Standard error is drained on its own thread while standard output is read here, so
   			// the child cannot stall on a full error pipe.
   			stderrPumper = new ExecuteOSCommand.StreamPumper(process.getErrorStream(), listStdErr);
@@ -511,7 +511,7 @@ public class CompareDirs {
 			ExecuteThroughSSH executeThroughSSH = new ExecuteThroughSSH();
 			ExecuteThroughSSH.Response response = null;
 			try {
-				response = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, strCommand);
+				response = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, "ls -lRAq " + ExecuteThroughSSH.quote(strDirectory));
 			} catch(IOException ioe) {
 				// Messages in this method show the password only as asterisks; keep it that way
 				// when changing them.
@@ -532,7 +532,11 @@ public class CompareDirs {
 					(strKeyfile == null ? "" : ", keyfile '" + strKeyfile + "'") +
 					", command '" + strCommand + "': " + ioe.getMessage(), ioe);
 			}
-			// Output on standard error only produces a warning; the listing is still parsed.
+			// ls exits 2 when the directory itself can't be listed. Other output on standard error only
+			// produces a warning; the listing is still parsed.
+			if(response.getExitStatus() > 1) {
+				throw new Exception("Command '" + strCommand + "' on host '" + strHost + "' failed:" + sbErr);
+			}
 			if(sbErr.length() != 0) {
 				logger.warn("Standard error for host  '" + strHost + "', user '" + strUser + "', password '********" +
 					(strKeyfile == null ? "" : ", keyfile '" + strKeyfile + "'") +
@@ -644,18 +648,24 @@ public class CompareDirs {
 					mapReturn.put(strNameWithoutPrefix, new FileInfoHolder(strNameWithoutPrefix, (dateMod.getTime()), lSize, strOwnerUser, strOwnerGroup, strMode));
 				}
 			}
-			lnrOut.close();
 		} catch(IOException ioe) {
 			throw new Exception("Reading standard out for host  '" + strHost + "', user '" + strUser + "', password '********" +
 				(strKeyfile == null ? "" : ", keyfile '" + strKeyfile + "'") +
 				", command '" + strCommand + "': " + ioe.getMessage(), ioe);
+		} finally {
+			// Closed on every path, so a local child still writing ends instead of blocking.
+			lnrOut.close();
 		}
 		if(bLocal) {
 			// These run only after standard output has been read to its end: wait for the child to
-			// exit, then for the error pump to finish.
-			process.waitFor();
+			// exit, then for the error pump to finish. ls exits 2 when the directory itself can't
+			// be listed.
+			int iExitValue = process.waitFor();
 			stderrPumper.join();
 			process.destroy();
+			if(iExitValue > 1) {
+				throw new Exception("Command '" + strCommand + "' failed: " + listStdErr);
+			}
 		}
 		logger.debug("Directory: " + (strHost == null ? "" : (strHost + ":")) + strDirectory + ", processing complete");
 		// Returns a new TreeMap copy of the parsed entries, still in path order.

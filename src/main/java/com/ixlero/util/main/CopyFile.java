@@ -127,6 +127,7 @@ public class CopyFile {
                     fos = new FileOutputStream(fileOutputFile);
                 }
                 catch (FileNotFoundException ex) {
+                    fis.close();
                     throw new IOException("Opening file '" + fileOutputFile + "' for writing: " + ex.getMessage());
                 }
                 
@@ -146,6 +147,8 @@ public class CopyFile {
                     } 
                 } 
                 catch (IOException ex) {
+                    fis.close();
+                    fos.close();
                     throw new IOException("Reading file '" + fileInput + "': " + ex.getMessage());
                 }
                 

@@ -2,6 +2,7 @@ package com.ixlero.util.main;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.nio.file.Files;
 
 import org.apache.log4j.Logger;
 
@@ -58,11 +59,12 @@ public class DeleteDirInTree {
 
 		logger.info( "Processing directory " + dir.getAbsolutePath() );
 
-		// Get a list of subdirectories of the one passed as argument
+		// Get a list of subdirectories of the one passed as argument; a link to a directory is
+		// not one, so nothing outside the tree is reached
 		File[] dirs = dir.listFiles(new FileFilter() {
 			@Override
 			public boolean accept(File pathname) {
-				return pathname.isDirectory();
+				return pathname.isDirectory() && !Files.isSymbolicLink(pathname.toPath());
 			}
 		});
 
@@ -93,10 +95,11 @@ public class DeleteDirInTree {
 	// Deletes the directory along with all of its contents
 	private static void deleteDir( final File dir ) {
 		// Children are deleted before the directory itself, because File.delete does not remove a
-		// non-empty directory.
+		// non-empty directory. A link is deleted itself, not what it points to. A directory that
+		// can't be listed is left.
 		File[] files = dir.listFiles();
-		for (int counter = 0; counter < files.length; counter ++) {
-			if (files[counter].isDirectory()) {
+		for (int counter = 0; files != null && counter < files.length; counter ++) {
+			if (files[counter].isDirectory() && !Files.isSymbolicLink(files[counter].toPath())) {
 				deleteDir( files[counter] );
 			} else {
 				logger.info( "Deleting file " + files[counter].getAbsolutePath() );

@@ -11,7 +11,8 @@ public class ExecuteOSCommand {
 
 
     /**
-     * Only exec(String) fills these, and every such call on this object shares them.
+     * Set up by the constructors and left empty: each exec call collects its output in lists of
+     * its own.
      */
     protected List listStdOut = null;
     protected List listStdErr = null;
@@ -30,6 +31,10 @@ public class ExecuteOSCommand {
     }
 
     public CommandResult exec(String strCommand) throws Exception {
+        // Fresh lists per call, as in exec(String[]), keep each result limited to the output of
+        // this run.
+        List listStdOutCurrent = new ArrayList();
+        List listStdErrCurrent = new ArrayList();
         Process process = null;
 
         // execute the command, trap errors
@@ -42,10 +47,10 @@ public class ExecuteOSCommand {
             throw new Exception("IOException on command '" + strCommand + "': " + ex.getMessage(), ex);
         }
         // create the pump threads for stdout and stderr
-        StreamPumper stdoutPumper = new StreamPumper(process.getInputStream(),listStdOut);
+        StreamPumper stdoutPumper = new StreamPumper(process.getInputStream(),listStdOutCurrent);
         // Both streams are drained on their own threads before waitFor, since a child that fills
         // an unread pipe buffer blocks and waitFor would then never return.
-        StreamPumper stderrPumper = new StreamPumper(process.getErrorStream(),listStdErr);
+        StreamPumper stderrPumper = new StreamPumper(process.getErrorStream(),listStdErrCurrent);
 
         // start the threads
         stdoutPumper.start();
@@ -64,7 +69,7 @@ public class ExecuteOSCommand {
         process.destroy();
 
         // exitValue is valid here because waitFor above has already seen the process end.
-        return new CommandResult(listStdOut, listStdErr, process.exitValue());
+        return new CommandResult(listStdOutCurrent, listStdErrCurrent, process.exitValue());
 
     }
 

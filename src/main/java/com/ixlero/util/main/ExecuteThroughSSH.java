@@ -45,6 +45,10 @@ public class ExecuteThroughSSH {
 		public InputStream getStdErr() {
 			return new ByteArrayInputStream(stdErr.toByteArray());
 		}
+
+		public int getExitStatus() {
+			return exitStatus;
+		}
 	}
 
 	/**
@@ -119,6 +123,13 @@ public class ExecuteThroughSSH {
 	}
 
 	/**
+	 * @return the text as one word of a remote shell's command line, in single quotes
+	 */
+	public static String quote(String text) {
+		return "'" + text.replace("'", "'\\''") + "'";
+	}
+
+	/**
 	 * @return the text of the remote file
 	 */
 	public static String getRemoteFile(String host, String user, String password, String keyFile, String remotePath)
@@ -144,7 +155,7 @@ public class ExecuteThroughSSH {
 	throws ExecuteThroughSSHException {
 		Response response;
 		try {
-			response = new ExecuteThroughSSH().executeCommand(host, user, password, keyFile, "cat '" + remotePath + "'");
+			response = new ExecuteThroughSSH().executeCommand(host, user, password, keyFile, "cat " + quote(remotePath));
 		} catch (IOException ex) {
 			throw new ExecuteThroughSSHException("Reading file '" + remotePath + "' on host '" + host + "', user '" + user
 					+ "': " + ex.getMessage(), ex);

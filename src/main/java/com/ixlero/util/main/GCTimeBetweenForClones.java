@@ -236,7 +236,7 @@ public class GCTimeBetweenForClones
 			logger.info("Process completed "+(getResultCode()==RESULT_CODE_OK ? "ok" :
 				(getResultCode()==RESULT_CODE_ERROR ? "with errors, but spreadsheet was created" :
 					"with a fatal error. No spreadsheet was produced")));
-			// The exit code reports the last result code set.
+			// The exit code reports the most severe result code set.
 			System.exit(getResultCode());
 		}
 	}
@@ -246,9 +246,9 @@ public class GCTimeBetweenForClones
 		List<HostInfo> listReturn = new ArrayList<HostInfo>() ;
 
 		Properties props = new Properties();
-		try
+		try (FileInputStream fisProperties = new FileInputStream(strPropertiesFile))
 		{
-			props.load(new FileInputStream(strPropertiesFile));
+			props.load(fisProperties);
 		}
 		catch (FileNotFoundException ex)
 		{
@@ -472,8 +472,10 @@ public class GCTimeBetweenForClones
 						}
 						catch (ParseException ex)
 						{
-							// The clone then has no start time, which the bucket and Time sheet
-							// code read.
+							// The clone then has no start time, and its GCs are refused below.
+							logger.error("Error in log file for host "+strHost+", clone "+strClone+", line "+
+									lnrInputFile.getLineNumber()+": Start time not in the expected format, found "+strLineData);
+							setResultCode(RESULT_CODE_ERROR);
 							continue ;
 						}
 					
@@ -510,6 +512,15 @@ public class GCTimeBetweenForClones
 				// Type "2" is a full GC and "1" a scavenger GC. Other types are ignored.
 				if (strGCType.equals("2") || strGCType.equals("1"))
 				{
+					// The bucket and Time sheet code need the start time, so a GC read before a
+					// "<GCH:" starttime line stops reading this file.
+					if (hostInfoCurrent == null)
+					{
+						logger.error("Error in log file for host "+strHost+", clone "+strClone+", line "+
+								lnrInputFile.getLineNumber()+": GC found before a start time. Clone "+strClone+" will not be processed.");
+						setResultCode(RESULT_CODE_ERROR);
+						return ;
+					}
 					String strGCSubType = st.nextToken();
 					String strTimeStamp = st.nextToken();
 					// Token layout after "<GC:": type, subtype, timestamp, then 16 tokens skipped
@@ -1495,8 +1506,7 @@ public class GCTimeBetweenForClones
 	}
 
 	/**
-	 * Every set replaces the previous code, so the exit code is whichever value was set last, not
-	 * the most severe.
+	 * A set never lowers the code, so the exit code is the most severe value set.
 	 */
 	static private int iResultCode = RESULT_CODE_OK ;
 	static private int getResultCode() 
@@ -1505,6 +1515,6 @@ public class GCTimeBetweenForClones
 	}
 	static private void setResultCode(int iResultCodeArg)
 	{
-		iResultCode = iResultCodeArg ;
+		iResultCode = Math.max(iResultCode, iResultCodeArg) ;
 	}
 }

@@ -30,6 +30,10 @@ public class GetPointManifest {
                 strInputFile = go.optArgGet();
             }
         }
+        if (bUsagePrint || strExpressionFile == null || strInputFile == null) {
+            System.err.println("Usage: java com.ixlero.util.main.GetPointManifest -e <expression file> -i <input file>");
+            return;
+        }
         BufferedReader brExpression = null;
         try {
         	brExpression = new BufferedReader(new FileReader(strExpressionFile));
@@ -44,6 +48,7 @@ public class GetPointManifest {
 				// order.
 				alExpression.add(Pattern.compile(strExpressionLine));
 			}
+			brExpression.close();
 		} catch (IOException ex) {
 			System.out.println("Error reading expression file '" + strExpressionFile + "': " + ex.getMessage());
 		}
@@ -81,6 +86,7 @@ public class GetPointManifest {
 					}
 				}
 			}
+			brIn.close();
 		} catch (IOException ex) {
        		System.out.println("Error reading input file '" + strInputFile + "': " + ex.getMessage());
 		}

@@ -17,6 +17,10 @@ public class GetYesterday {
 			}
 		}
 
+		if (bUsagePrint || strFormat == null) {
+			System.err.println("Usage: java com.ixlero.util.main.GetYesterday -f <SimpleDateFormat pattern>");
+			return;
+		}
 		long lDate = new Date().getTime();
 		// Subtracts 86,400,000 ms (24 hours) from now; the default time zone is used for
 		// formatting.

@@ -122,6 +122,7 @@ public class IfapArchiveFiles {
                     listFile.add(strLine);
                 }
             }        
+            brList.close();
         } catch (IOException ex) {
             logger.error("Reading file '" + strFileWithListOfFiles + "': " + ex.getMessage());
             return;

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -226,8 +227,8 @@ public class IhsHitCounter {
 							Date currentTimeIHS;
 							try {
 								// The offset in the log timestamp is honoured, and the month
-								// abbreviation is matched using the default locale.
-								currentTimeIHS = new SimpleDateFormat(TIME_FORMAT_IHS_STRING).parse(currentTimeIHSString);
+								// abbreviation is matched in English, as the log writes it.
+								currentTimeIHS = new SimpleDateFormat(TIME_FORMAT_IHS_STRING, Locale.ENGLISH).parse(currentTimeIHSString);
 							}
 							catch (java.text.ParseException e) {
 								logger.error(

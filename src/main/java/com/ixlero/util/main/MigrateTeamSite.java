@@ -645,7 +645,7 @@ public class MigrateTeamSite {
 			if (stra[iCounter] == null) {
 				sb.append("null");
 			} else
-			if (stra[iCounter].indexOf(" ") != -1) {
+			if (stra[iCounter].indexOf(" ") == -1) {
 				sb.append(stra[iCounter]);
 			} else {
 				sb.append("'" + stra[iCounter] + "'");

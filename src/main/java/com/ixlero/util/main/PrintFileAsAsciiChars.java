@@ -127,6 +127,7 @@ public class PrintFileAsAsciiChars {
 			printFileAsAsciiChars.process(strInputFile, strOutputFile, bHex);
 		} catch (IOException e) {
 			System.err.println("Error: " + e.getMessage());
+			System.exit(1);
 		}
 		
 		System.out.println("Wrote " + strInputFile + " to " + strOutputFile + " as ascii");

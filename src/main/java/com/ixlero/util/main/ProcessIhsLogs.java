@@ -59,7 +59,7 @@ public class ProcessIhsLogs {
 				searchString = go.optArgGet();
 			} 
 		}
-		if (bUsagePrint || inputFiles.isEmpty() || outputFile == null) {
+		if (bUsagePrint || inputFiles.isEmpty() || outputFile == null || searchString == null) {
 			System.err.println("Usage error.");
 			System.exit(0);
 		}
@@ -89,6 +89,7 @@ public class ProcessIhsLogs {
 					Integer count = results.get(ip) == null ? 0 : results.get(ip);
 					results.put(ip, ++count);
 				}
+				in.close();
 			} catch (IOException ex) {
 				logger.error("Reading input file " + inputFile + ": " + ex);
 				return;

@@ -78,7 +78,9 @@ public class RetrieveRemoteFiles {
     public RetrieveRemoteFiles(String strPropertiesFile)
     throws FileNotFoundException, IOException, Exception {
         Properties properties = new Properties();
-        properties.load(new FileInputStream(strPropertiesFile));
+        try (FileInputStream fisProperties = new FileInputStream(strPropertiesFile)) {
+            properties.load(fisProperties);
+        }
         processProperties(properties);
     } // constructor
 
@@ -198,7 +200,7 @@ public class RetrieveRemoteFiles {
         String strLocalFile) {
 
         // For example, dir "pqr789" and name "abc123.txt" give "pqr789/abc123.txt". The path goes
-        // into the remote command unquoted.
+        // into the remote command quoted as one word.
         String strRemotePathComplete = strDir + "/" + strRemoteFile;
 
         ExecuteThroughSSH exec = new ExecuteThroughSSH();
@@ -210,7 +212,7 @@ public class RetrieveRemoteFiles {
                 strUser,
                 strPassword,
                 strKeyFile,
-                "cat " + strRemotePathComplete);
+                "cat " + ExecuteThroughSSH.quote(strRemotePathComplete));
         } catch (IOException ex) {
             logger.error("Executing command '" +
                 "cat " +
@@ -300,6 +302,7 @@ public class RetrieveRemoteFiles {
                         "': " +
                         ex.getMessage() +
                         ". File will not be processed.");
+                    try {bw.close();} catch (IOException exClose) {}
                     return false;
                 } // catch
             } // while data from catOut

@@ -102,9 +102,9 @@ if ((bUsagePrint) || (strPropertiesFile == null) || (strPropertiesFileDesignatio
 
 // Try loading the properties file
 Properties props = new Properties();
-try
+try (FileInputStream fisProperties = new FileInputStream(strPropertiesFile))
 	{
-	props.load(new FileInputStream(strPropertiesFile));
+	props.load(fisProperties);
 	}
 catch (FileNotFoundException ex)
 	{
@@ -149,7 +149,7 @@ ExecuteThroughSSH executeThroughSSH = new ExecuteThroughSSH();
 ExecuteThroughSSH.Response responseCat = null;
 try
 	{
-	responseCat = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, "cat " + strRemoteFileName);
+	responseCat = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, "cat " + ExecuteThroughSSH.quote(strRemoteFileName));
 	}
 catch (IOException ex)
 	{
@@ -243,7 +243,7 @@ if (bEraseRemoteFile)
 	try
 		{
 		// rm -f does not report a missing file, so only other errors reach standard error.
-		responseErase = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, "rm -f " + strRemoteFileName);
+		responseErase = executeThroughSSH.executeCommand(strHost, strUser, strPassword, strKeyfile, "rm -f " + ExecuteThroughSSH.quote(strRemoteFileName));
 		}
 	catch (IOException ex)
 		{

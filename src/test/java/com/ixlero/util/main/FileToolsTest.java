@@ -61,10 +61,15 @@ public class FileToolsTest {
 		file("top/a/x/f.txt", "1");
 		file("top/x/g.txt", "2");
 		file("top/a/keep/x", "a file named x");
+		// Links to a directory outside the tree: inside a directory so named, and on the way down
+		File outside = file("outside/x/h.txt", "3").getParentFile().getParentFile();
+		java.nio.file.Files.createSymbolicLink(new File(tmp.getRoot(), "top/x/link").toPath(), outside.toPath());
+		java.nio.file.Files.createSymbolicLink(new File(tmp.getRoot(), "top/b").toPath(), outside.toPath());
 		ChildJvm.run(tmp.getRoot(), DeleteDirInTree.class, "-t", "top", "-d", "x");
 		assertFalse(new File(tmp.getRoot(), "top/a/x").exists());
 		assertFalse(new File(tmp.getRoot(), "top/x").exists());
 		assertTrue(new File(tmp.getRoot(), "top/a/keep/x").isFile());
+		assertTrue(new File(outside, "x/h.txt").isFile());
 	}
 
 	@Test
@@ -73,6 +78,7 @@ public class FileToolsTest {
 		file("in.txt", "x\nERROR in point A\nline1\n\nline2\nError End. done\nskip\nERROR point B\nline3\nError End.\nlast\n");
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), GetPointManifest.class, "-e", "re.txt", "-i", "in.txt");
 		assertEquals("line1\nline2\nline3\n", run.output);
+		assertTrue(ChildJvm.run(tmp.getRoot(), GetPointManifest.class, "-i", "in.txt").output.startsWith("Usage:"));
 	}
 
 	@Test
@@ -81,6 +87,7 @@ public class FileToolsTest {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 		format.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		assertEquals(format.format(new Date(System.currentTimeMillis() - 24L * 60 * 60 * 1000)) + "\n", run.output);
+		assertTrue(ChildJvm.run(tmp.getRoot(), GetYesterday.class).output.startsWith("Usage:"));
 	}
 
 	@Test
@@ -90,6 +97,9 @@ public class FileToolsTest {
 		ChildJvm.run(tmp.getRoot(), PrintFileAsAsciiChars.class, "-h", "-i", "in.txt", "-o", "hex.txt");
 		assertEquals("65 66\n99\n", ChildJvm.read(new File(tmp.getRoot(), "dec.txt")));
 		assertEquals("41 42\n63\n", ChildJvm.read(new File(tmp.getRoot(), "hex.txt")));
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), PrintFileAsAsciiChars.class, "-i", "missing.txt", "-o", "none.txt");
+		assertEquals(run.output, 1, run.exitValue);
+		assertFalse(run.output, run.output.contains("Wrote"));
 	}
 
 	@Test
@@ -97,7 +107,10 @@ public class FileToolsTest {
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), ExecuteOSCommand.class);
 		assertTrue(run.output, run.output.contains("stderr----------------------------\nError: Could not find or load main class aaabb"));
 		assertTrue(run.output, run.output.endsWith("Exit value: 1\n"));
-		ExecuteOSCommand.CommandResult result = new ExecuteOSCommand().exec(new String[] {"sh", "-c", "echo out; echo err >&2; exit 3"});
+		ExecuteOSCommand command = new ExecuteOSCommand();
+		command.exec("echo one");
+		assertEquals(Arrays.asList("two"), command.exec("echo two").getStdOut());
+		ExecuteOSCommand.CommandResult result = command.exec(new String[] {"sh", "-c", "echo out; echo err >&2; exit 3"});
 		assertEquals(Arrays.asList("out"), result.getStdOut());
 		assertEquals(Arrays.asList("err"), result.getStdErr());
 		assertEquals(3, result.getExitValue());

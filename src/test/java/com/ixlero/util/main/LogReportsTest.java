@@ -35,7 +35,7 @@ public class LogReportsTest {
 	@Test
 	public void ihsHitCounterCountsEachSecondAndRefusesAStartAfterTheEnd() throws Exception {
 		accessLog();
-		ChildJvm run = ChildJvm.run(tmp.getRoot(), Arrays.asList("-Duser.timezone=America/New_York"), IhsHitCounter.class,
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), Arrays.asList("-Duser.timezone=America/New_York", "-Duser.language=fr"), IhsHitCounter.class,
 				"--input-file", "access.log", "--output-file", "hits.csv",
 				"--start-time", "2010-02-21 08:55:35 -0500", "--end-time", "2010-02-21 08:55:38 -0500");
 		assertEquals(run.output, "2010-02-21 08:55:35,0\n2010-02-21 08:55:36,1\n2010-02-21 08:55:37,2\n2010-02-21 08:55:38,1\n",
@@ -51,6 +51,8 @@ public class LogReportsTest {
 		accessLog();
 		ChildJvm.run(tmp.getRoot(), ProcessIhsLogs.class, "-f", "access.log", "-s", "FFOTWServlet", "-o", "ips.txt");
 		assertEquals("1.2.3.4\t2\n5.6.7.8\t1\n", ChildJvm.read(new File(tmp.getRoot(), "ips.txt")));
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), ProcessIhsLogs.class, "-f", "access.log", "-o", "all.txt");
+		assertTrue(run.output, run.output.endsWith("Usage error.\n"));
 	}
 
 	@Test
@@ -106,6 +108,10 @@ public class LogReportsTest {
 		ChildJvm.write(new File(tmp.getRoot(), "d1/r x"), "r");
 		ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-l", "-1", "d1/", "-2", "d2", "-o", "out.xls", "-f");
 		assertCompareDirsSheets(new File(tmp.getRoot(), "out.xls"));
+		// A directory that can't be listed gives no workbook
+		ChildJvm run = ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-l", "-1", "d1", "-2", "d3", "-o", "none.xls");
+		assertTrue(run.output, run.output.contains("No such file or directory"));
+		assertFalse(new File(tmp.getRoot(), "none.xls").exists());
 	}
 
 	static void assertCompareDirsSheets(File xls) throws Exception {
@@ -151,6 +157,13 @@ public class LogReportsTest {
 		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "gap.log", "-o", "gap");
 		Sheet scavengers = Workbook.getWorkbook(new File(tmp.getRoot(), "gap.xls")).getSheet("Scavenger GCs");
 		assertEquals("1 0 2", column(scavengers, "Start Time", 1));
+
+		// A start time that does not parse leaves the clone out, with errors
+		ChildJvm.write(new File(tmp.getRoot(), "nostart.log"), gcLog().replace("Thu Dec", "Thursday, Dec"));
+		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "nostart.log", "-o", "nostart");
+		assertEquals(run.output, 1, run.exitValue);
+		assertTrue(run.output, run.output.contains("GC found before a start time"));
+		assertTrue(new File(tmp.getRoot(), "nostart.xls").isFile());
 
 		// A log that is not there still gives a workbook, with errors; no output file is a usage error
 		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-f", "missing.log", "-o", "none");

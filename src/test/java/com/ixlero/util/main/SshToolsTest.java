@@ -54,13 +54,13 @@ public class SshToolsTest {
 
 	@Test
 	public void transferFileCopiesRenamesAndErasesTheRemoteFile() throws Exception {
-		File data = file("remote/data.txt", "line1\nline2\n");
+		File data = file("remote/my data.txt", "line1\nline2\n");
 		shareRemote(remote);
 		file("hosts.properties", "h1.host=127.0.0.1\nh1.user=" + USER + "\nh1.password=" + PASSWORD + "\nh1.keyfile=" + KEY_FILE + "\n");
 		tmp.newFolder("local");
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), TransferFile.class,
 				"-p", "hosts.properties", "-d", "h1", "-r", data.getPath(), "-l", "local", "-f", "in_%", "-e");
-		assertEquals(run.output, "line1\nline2\n", ChildJvm.read(new File(tmp.getRoot(), "local/in_data.txt")));
+		assertEquals(run.output, "line1\nline2\n", ChildJvm.read(new File(tmp.getRoot(), "local/in_my data.txt")));
 		assertFalse(data.exists());
 		run = ChildJvm.run(tmp.getRoot(), TransferFile.class, "-p", "hosts.properties", "-d", "h9", "-r", data.getPath(), "-l", "local");
 		assertTrue(run.output, run.output.contains("property 'h9.host' not found"));
@@ -71,12 +71,13 @@ public class SshToolsTest {
 		file("remote/audit.log",
 				"2010-07-23 13:39:28,929 INFO Remote Address: 127.0.0.1, Session ID: S1, result = OK, userid = jdoe, tran = FAP2\n"
 				+ "2010-07-23 13:45:00,100 INFO Remote Address: 127.0.0.1, Session ID: S2, result = OK, userid = asmith, tran = FAP3\n"
-				+ "2010-07-23 14:00:00,950 INFO Remote Address: 127.0.0.1, Session ID: S3, result = OK, userid = mjones, tran = FAP4\n");
+				+ "2010-07-23 14:00:00,950 INFO Remote Address: 127.0.0.1, Session ID: S3, result = OK, userid = mjones, tran = FAP4\n"
+				+ "short line\n");
 		shareRemote(remote);
 		File copies = tmp.newFolder("copies");
 		file("audit.properties", "app1.name=audit.log\napp1.host=127.0.0.1\napp1.dir=" + remote.getPath() + "\n127.0.0.1.user=" + USER
 				+ "\n127.0.0.1.password=" + PASSWORD + "\nlocal.dir=" + copies.getPath() + "\n");
-		file("mainframe.txt", "HEADER1\nHEADER2\njdoe 2010-07-23-13.39.28.929242 FAP2\nbob 2010-07-23-14.00.00.000000 FAP9\nmjones 2010-07-23-14.01.00.900000 FAP4\n");
+		file("mainframe.txt", "HEADER1\nHEADER2\njdoe 2010-07-23-13.39.28.929242 FAP2\nbob 2010-07-23-14.00.00.000000 FAP9\nmjones 2010-07-23-14.01.00.900000 FAP4\n\n");
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), AuditLogReport.class,
 				"-p", "audit.properties", "-o", "report", "-m", "mainframe.txt", "-z", "UTC", "-v", "1");
 		Workbook workbook = Workbook.getWorkbook(new File(tmp.getRoot(), "report.xls"));
@@ -84,6 +85,7 @@ public class SshToolsTest {
 		assertEquals(run.output, "Audit Log Location", audit.getCell(0, 3).getContents());
 		assertEquals("jdoe", audit.getCell(4, 4).getContents());
 		assertEquals("asmith", audit.getCell(4, 5).getContents());
+		assertEquals("short line", audit.getCell(1, 7).getContents());
 		// mjones's records are 59.95 seconds apart, within the variance of one minute
 		assertEquals("bob", LogReportsTest.column(workbook.getSheet("Mainframe Log Only"), "Date/time", 1));
 		assertEquals(0, copies.list().length);
@@ -107,6 +109,11 @@ public class SshToolsTest {
 		ChildJvm run = ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-p", "dirs.properties", "-o", "out.xls", "-f");
 		assertEquals(run.output, 0, run.exitValue);
 		LogReportsTest.assertCompareDirsSheets(new File(tmp.getRoot(), "out.xls"));
+		file("dirs.properties", "host1=127.0.0.1\nuser1=" + USER + "\npassword1=" + PASSWORD + "\ndirectory1=" + remote.getPath()
+				+ "/d1\nhost2=localhost\nuser2=" + USER + "\npassword2=" + PASSWORD + "\ndirectory2=" + remote.getPath() + "/d3\n");
+		run = ChildJvm.run(tmp.getRoot(), CompareDirs.class, "-p", "dirs.properties", "-o", "none.xls");
+		assertTrue(run.output, run.output.contains("No such file or directory"));
+		assertFalse(new File(tmp.getRoot(), "none.xls").exists());
 	}
 
 	@Test
@@ -134,6 +141,12 @@ public class SshToolsTest {
 		assertTrue(run.output, run.output.contains("Clone 'c3' will not be processed"));
 		assertEquals(":00:45 :01:25", LogReportsTest.column(
 				Workbook.getWorkbook(new File(tmp.getRoot(), "errors.xls")).getSheet("Time Between GCs"), "c1", 0));
+
+		// A missing user is fatal, whatever fails after it
+		file("gc.properties", properties.replace("127.0.0.1.user=" + USER + "\n", "") + "\n");
+		run = ChildJvm.run(tmp.getRoot(), GCTimeBetweenForClones.class, "-p", "gc.properties", "-o", "fatal");
+		assertEquals(run.output, 2, run.exitValue);
+		assertFalse(new File(tmp.getRoot(), "fatal.xls").exists());
 	}
 
 	private ChildJvm checkWindows(String connection, String processes) throws Exception {
