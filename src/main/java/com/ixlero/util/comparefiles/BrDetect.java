@@ -93,9 +93,6 @@ public class BrDetect implements BrDetectInterface {
 		if (userAgent == null ) {
 			return false;
 		}
-		if (userAgent == null ) {
-			return false;
-		}
 		// Trimmed first so an all-whitespace agent returns false.
 		userAgent = userAgent.trim();
 		if (userAgent.length() == 0 ) {
@@ -243,10 +240,10 @@ public class BrDetect implements BrDetectInterface {
 				} else if (userAgent.indexOf("MSIE 5.5") > -1) {
 					browser = IE55;
 				} else if (userAgent.indexOf("MSIE 5.01") > -1) {
-					// Must come after the "MSIE 5.01" test, since "MSIE 5.0" is a substring of
-					// "MSIE 5.01".
 					browser = IE501;
 				} else if (userAgent.indexOf("MSIE 5.0") > -1) {
+					// Must come after the "MSIE 5.01" test, since "MSIE 5.0" is a substring of
+					// "MSIE 5.01".
 					browser = IE5;
 				} else {
 					browser = UNSUPPORTED_BRW;
