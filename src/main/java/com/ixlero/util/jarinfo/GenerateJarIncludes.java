@@ -110,7 +110,7 @@ public class GenerateJarIncludes {
 	          String name = path.getValue();
 	          // The path is the variable's name, optionally followed by a path inside it.
 	          int slash = name.indexOf('/');
-	          location = (String) variables.get(slash == -1 ? name : name.substring(0, slash));
+	          location = variables.get(slash == -1 ? name : name.substring(0, slash));
 	          if (location != null) {
 	        	  location += slash == -1 ? "" : name.substring(slash);
 	        	  logger.debug("Adding " + location + ", (" + name + ")");

@@ -55,7 +55,7 @@ public class GitInfoGenerate extends GitInfo {
 		RepositoryBuilder builder = new RepositoryBuilder();
 		Repository repository;
 		try {
-			repository = ((RepositoryBuilder) builder.setGitDir(new File(gitRepoDir, "/.git")))
+			repository = builder.setGitDir(new File(gitRepoDir, "/.git"))
 			.readEnvironment().findGitDir().build();
 		} catch (IOException ex) {
 			throw new Exception("Error creating Git repository object: " + ex, ex);

@@ -67,8 +67,8 @@ public class GitManifest extends ManifestTask {
 			String attributeValue) 
 	throws BuildException {
 		try {
-			// ManifestException is unchecked by Ant's task interface, so it is rethrown as
-			// BuildException.
+			// An Ant task reports failures as BuildException, so ManifestException is rethrown as
+			// one.
 			section.addConfiguredAttribute(new Manifest.Attribute(attributeName, attributeValue));
 		} catch (ManifestException ex) {
 			throw new BuildException("Unexpected, attempting to add attribute " + attributeName
