@@ -480,8 +480,7 @@ public class AuditLogReport
         if (! alMainframeInfo.isEmpty())
         {
             // Actually write - so far, this was just prep and to get the data into ArrayList alMainframeInfo to sort
-            WritableSheet wsMainframeLog = null;
-            wsMainframeLog = wwb.createSheet("Mainframe Log Only", 1);
+            WritableSheet wsMainframeLog = wwb.createSheet("Mainframe Log Only", 1);
 
 
             // Write title
@@ -708,8 +707,6 @@ public class AuditLogReport
 
 
                 // Traverse by user
-                if (! treeMapTran.containsKey(strUser))
-                    treeMapTran.put(strUser, new TreeSet());
                 if (! treeMapTran.containsKey(strUser))
                     treeMapTran.put(strUser, new TreeSet());
                 TreeSet treeSetTime = (TreeSet) treeMapTran.get(strUser);
