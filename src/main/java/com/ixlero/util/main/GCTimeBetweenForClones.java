@@ -1117,7 +1117,7 @@ public class GCTimeBetweenForClones
 			else
 			writableSheetScavengerA[iCounter] = writableWorkbook.createSheet("Scavenger GCs("+(iCounter+1)+")", iScavengerSheetStart+iCounter );
 		}
-		int iGCBucketSheetStart = 5+iScavengerSheetTotal ;
+		int iGCBucketSheetStart = iScavengerSheetStart+iScavengerSheetTotal ;
 		WritableSheet writableSheetGCBucketA[] = new WritableSheet[iGCBucketSheetTotal] ;
 		for (int iCounter = 0 ; iCounter < iGCBucketSheetTotal; iCounter++)
 		{
@@ -1276,7 +1276,7 @@ public class GCTimeBetweenForClones
 							// conversion. Danger is tested first, so a value under both thresholds
 							// is red. Example: 5400 s is 0.0625 of a day and shows as 1:30:00,
 							// because [h] lets hours run past 24.
-							boolean bItalic = ((String)hostInfoCurrent.getGCSubTypeForClone(strClone).get(iDataCounter)).equals("1") ;
+							boolean bItalic = hostInfoCurrent.getGCSubTypeForClone(strClone).get(iDataCounter).equals("1") ;
 
 							// 86400 seconds in a day
 							if (bItalic)
@@ -1370,8 +1370,8 @@ public class GCTimeBetweenForClones
 					for (int iDataCounter = 0; iDataCounter < listScavengerBucket.size() ; iDataCounter++) 
 					{
 						GCBucket scavengerBucketCurrent = listScavengerBucket.get(iDataCounter) ;
-						double dIntervalMean = (double)(scavengerBucketCurrent.getIntervalMean());
-						double dIntervalHigh = (double)(scavengerBucketCurrent.getIntervalHigh());
+						double dIntervalMean = scavengerBucketCurrent.getIntervalMean();
+						double dIntervalHigh = scavengerBucketCurrent.getIntervalHigh();
 
 						try
 						{
@@ -1379,8 +1379,8 @@ public class GCTimeBetweenForClones
 							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_COUNT_COLUMN, iRowCurrent, scavengerBucketCurrent.getCount(),  wcfColDataNormalInteger) );
 							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_DURATION_MEAN_COLUMN, iRowCurrent, scavengerBucketCurrent.getDurationMean().doubleValue()/86400,  wcfColDataSmallTime) );
 							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_DURATION_HIGH_COLUMN, iRowCurrent, scavengerBucketCurrent.getDurationHigh().doubleValue()/86400,  wcfColDataSmallTime) );
-							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_INTERVAL_MEAN_COLUMN, iRowCurrent, (double)dIntervalMean/86400,  wcfColDataNormalTime) );
-							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_INTERVAL_HIGH_COLUMN, iRowCurrent, (double)dIntervalHigh /86400,  wcfColDataNormalTime) );
+							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_INTERVAL_MEAN_COLUMN, iRowCurrent, dIntervalMean/86400,  wcfColDataNormalTime) );
+							writableSheetScavengerA[iSheetCurrentScavenger].addCell(new jxl.write.Number(iColumnCurrentScavenger+SCAVENGER_BUCKET_INTERVAL_HIGH_COLUMN, iRowCurrent, dIntervalHigh /86400,  wcfColDataNormalTime) );
 							iRowCurrent++;
 						}
 						catch (WriteException ex)
@@ -1453,7 +1453,7 @@ public class GCTimeBetweenForClones
 						GCBucket gcBucketCurrent = listGCBucket.get(iDataCounter) ;
 						try
 						{
-							writableSheetGCBucketA[iSheetCurrentGC].addCell(new DateTime(iColumnCurrentGC+SCAVENGER_BUCKET_START_COLUMN, iRowCurrent, gcBucketCurrent.getDateStart(), wcfColDataNormalDateTime));
+							writableSheetGCBucketA[iSheetCurrentGC].addCell(new DateTime(iColumnCurrentGC+PERCENT_GC_BUCKET_START_COLUMN, iRowCurrent, gcBucketCurrent.getDateStart(), wcfColDataNormalDateTime));
 							// Percent of the bucket spent in GC is mean duration × count / bucket
 							// seconds. Example: mean 0.5 s × 12 GCs / 3600 s = 0.00167, shown as
 							// 0.17%. The mean was rounded to 5 places, so the product is
