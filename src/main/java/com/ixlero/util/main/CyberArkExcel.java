@@ -258,8 +258,6 @@ public class CyberArkExcel
 			return;
 		}
 
-		timUsers.iterator();
-
 		//
 		// Open Excel spreadsheet
 		//
@@ -316,8 +314,6 @@ public class CyberArkExcel
 				if (
 					cellFirst == null
 					||
-					cellFirst == null
-					||
 					cellLast == null
 					)
 				{
@@ -339,9 +335,7 @@ public class CyberArkExcel
 						&&
 						!cellMark.getStringCellValue().isEmpty()
 						&&
-						!cellMark.getStringCellValue().equals("")
-						&&
-						!cellMark.getStringCellValue().equals("-")
+						!cellMark.getStringCellValue().equals(MARK_REMOVED)
 						);
 
 				// The cell is created when absent, so setCellValue below always has a target.
@@ -361,15 +355,14 @@ public class CyberArkExcel
 					itTim.hasNext()
 					)
 				{
-					UserName timUser = (UserName) itTim.next();
+					UserName timUser = itTim.next();
 
 					if (timUser.equals(excelUser))
 					{
 						found = true;
 						// Found and marked gives "x", found and unmarked gives "+". When not
-						// found, marked gives "-" and unmarked gives empty. These match the MARK_
-						// constants.
-						cellMark.setCellValue(marked ? "x" : "+");
+						// found, marked gives "-" and unmarked gives empty.
+						cellMark.setCellValue(marked ? MARK_ALREADY_MARKED : MARK_ADDED);
 						// Matched names are recorded so they can be subtracted from the TIM users
 						// afterwards.
 						excelUsers.add(excelUser);
@@ -378,7 +371,7 @@ public class CyberArkExcel
 
 				if (!found)
 				{
-					cellMark.setCellValue (marked ? "-" : "");
+					cellMark.setCellValue (marked ? MARK_REMOVED : MARK_MISSING);
 				}
 			}
 			
