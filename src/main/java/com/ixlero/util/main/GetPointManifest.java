@@ -40,7 +40,7 @@ public class GetPointManifest {
 		} catch (FileNotFoundException ex) {
            	System.out.println("File '" + strExpressionFile + "' not found");
            	return;		}
-		ArrayList alExpression = new ArrayList<>();
+		ArrayList<Pattern> alExpression = new ArrayList<>();
 		String strExpressionLine = null;
 		try {
 			while ((strExpressionLine = brExpression.readLine()) != null) {
@@ -68,7 +68,7 @@ public class GetPointManifest {
 			while (strInputLine != null && (strInputLine = brIn.readLine()) != null) {
 				boolean bExpressionFound = false;
 				for (int iCounter = 0; iCounter < alExpression.size(); ++iCounter) {
-					Matcher m = ((Pattern) alExpression.get(iCounter)).matcher(strInputLine);
+					Matcher m = alExpression.get(iCounter).matcher(strInputLine);
 					// find() matches anywhere in the line; the first matching expression is
 					// enough.
 					if (m.find()) {

@@ -73,7 +73,7 @@ public class HandleException {
 				try {
 					// The new exception gets ex's cause rather than ex, so it replaces ex instead
 					// of wrapping it.
-					exReturn = (Exception) constructorStringThrowable.newInstance(message, ex.getCause());
+					exReturn = constructorStringThrowable.newInstance(message, ex.getCause());
 				} catch (IllegalArgumentException ex1) {
 					log(ex1, "Creating new instance with constructor for String and Throwable", loggerThis);
 					exReturn = ex;
@@ -97,7 +97,7 @@ public class HandleException {
 				}
 				if (constructorString != null) {
 					try {
-						exReturn = (Exception) constructorString.newInstance(message);
+						exReturn = constructorString.newInstance(message);
 					} catch (IllegalArgumentException ex2) {
 						log(ex2, "Creating new instance with constructor for String and Throwable", loggerThis);
 						exReturn = ex;
