@@ -15,9 +15,8 @@ public class CurrentDirectory {
             throw new UnsupportedOperationException("This method is only supported on HP-UX. Current operating system is '"
                 + strOS + "'");
         
-        Process pPwdProcess = null;
         final String strCommandPwd = "/usr/bin/pwd";
-        pPwdProcess = Runtime.getRuntime().exec(strCommandPwd);
+        Process pPwdProcess = Runtime.getRuntime().exec(strCommandPwd);
         // Output is read only after pwd exits.
         pPwdProcess.waitFor();
         if (pPwdProcess.exitValue() != 0) {
@@ -25,9 +24,9 @@ public class CurrentDirectory {
             String strPwdProcError  = brPwdProcessError.readLine();
             throw new Exception("Command '" + strCommandPwd + "' failed: " + strPwdProcError);
         }
-        BufferedReader brPwdProcessError = new BufferedReader(new InputStreamReader(pPwdProcess.getInputStream()));
+        BufferedReader brPwdProcessOutput = new BufferedReader(new InputStreamReader(pPwdProcess.getInputStream()));
         // Only the first line is returned. It is null if pwd printed nothing.
-        String strPwd = brPwdProcessError.readLine();
+        String strPwd = brPwdProcessOutput.readLine();
         return strPwd;
     }
     
