@@ -14,7 +14,6 @@ public class DeleteDirInTree {
 	/** Logger for this class. */
 	private static Logger logger = Logger.getLogger( DeleteDirInTree.class );
 	
-	private static String dirTreeTop = null;
 	private static String dirToDelete = null;
 	
 	public static void main( final String[] args ) {
