@@ -199,9 +199,8 @@ public class CopyFile {
              (strInputFile == null) ||
              (strOutputFile == null) ) { System.err.println("Usage error."); System.exit(0); }
         
-        CopyFile copyFile = new CopyFile();
 	try {
-        copyFile.process(strInputFile, strOutputFile);
+        CopyFile.process(strInputFile, strOutputFile);
         System.out.println("Copied " + strInputFile + " to " + strOutputFile);
 	}
 	catch(IOException ex) {

@@ -22,10 +22,8 @@ public class PrintFileAsAsciiChars {
 	*
 	*/
 	public void process(String inputFile, String outputFile, boolean bHex) throws IOException {
-		String strInputFile = inputFile;
-		String strOutputFile = outputFile;
-		BufferedReader brIn = new BufferedReader(new FileReader(strInputFile));
-		BufferedWriter bwOut = new BufferedWriter(new FileWriter(strOutputFile));
+		BufferedReader brIn = new BufferedReader(new FileReader(inputFile));
+		BufferedWriter bwOut = new BufferedWriter(new FileWriter(outputFile));
 		
 		int iChar = 0;
 		// Starts true so the first item on each line has no leading space.
@@ -33,8 +31,8 @@ public class PrintFileAsAsciiChars {
 		while ((iChar = brIn.read()) != -1) {
 			// Carriage returns are dropped, so CRLF and LF input both give one output line per
 			// input line.
-			if (iChar == (int) '\r') continue;
-			if (iChar == (int) '\n') {
+			if (iChar == '\r') continue;
+			if (iChar == '\n') {
 				bwOut.newLine();
 				bNewLine = true;
 				continue;
