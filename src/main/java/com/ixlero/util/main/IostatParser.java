@@ -171,7 +171,7 @@ public class IostatParser {
 		// Read r/s
 		private BigDecimal rPerS;
 		// Read w/s
-		private BigDecimal wmPerS;
+		private BigDecimal wPerS;
 		// Read rkB/s
 		private BigDecimal rKBPerS;
 		// Read wkB/s
@@ -194,7 +194,7 @@ public class IostatParser {
 		 * @param rrqmPerS rrqm/s field
 		 * @param wrqmPerS wrqm/s field
 		 * @param rPerS r/s field
-		 * @param wmPerS w/s field
+		 * @param wPerS w/s field
 		 * @param rKBPerS rkB/s field
 		 * @param wKBPerS wkb/s field
 		 * @param avgRqS avgrq-sz field
@@ -205,7 +205,7 @@ public class IostatParser {
 		 */
 		public DeviceStats(Date timestamp, String deviceName,
 			BigDecimal rrqmPerS, BigDecimal wrqmPerS,
-			BigDecimal rPerS, BigDecimal wmPerS,
+			BigDecimal rPerS, BigDecimal wPerS,
 			BigDecimal rKBPerS, BigDecimal wKBPerS,
 			BigDecimal avgRqS, BigDecimal avgQuS,
 			BigDecimal await, BigDecimal svctm, BigDecimal util) {
@@ -214,7 +214,7 @@ public class IostatParser {
 			this.rrqmPerS = rrqmPerS;
 			this.wrqmPerS = wrqmPerS;
 			this.rPerS = rPerS;
-			this.wmPerS = wmPerS;
+			this.wPerS = wPerS;
 			this.rKBPerS = rKBPerS;
 			this.wKBPerS = wKBPerS;
 			this.avgRqS = avgRqS;
@@ -235,7 +235,7 @@ public class IostatParser {
 			result.append(rrqmPerS).append(",");
 			result.append(wrqmPerS).append(",");
 			result.append(rPerS).append(",");
-			result.append(wmPerS).append(",");
+			result.append(wPerS).append(",");
 			result.append(rKBPerS).append(",");
 			result.append(wKBPerS).append(",");
 			result.append(avgRqS).append(",");
