@@ -133,7 +133,7 @@ public class JarInfo {
 			// log4j is used only when its class loads and a config exists. Otherwise warn and
 			// fatal also go to standard out.
 			if (isLog4jInClassPath() && SimpleLog4jConfig.isConfigExists()) {
-				org.apache.log4j.Logger.getLogger(classThis).info(object);
+				Logger.getLogger(classThis).info(object);
 			} else {
 				System.out.println(object);
 			}
@@ -141,7 +141,7 @@ public class JarInfo {
 
 		public static void warn(Object object) {
 			if (isLog4jInClassPath() && SimpleLog4jConfig.isConfigExists()) {
-				org.apache.log4j.Logger.getLogger(classThis).warn(object);
+				Logger.getLogger(classThis).warn(object);
 			} else {
 				System.out.println(object);
 			}
@@ -149,7 +149,7 @@ public class JarInfo {
 
 		public static void fatal(Object object) {
 			if (isLog4jInClassPath() && SimpleLog4jConfig.isConfigExists()) {
-				org.apache.log4j.Logger.getLogger(classThis).fatal(object);
+				Logger.getLogger(classThis).fatal(object);
 			} else {
 				System.out.println(object);
 			}

@@ -13,7 +13,7 @@ import java.util.StringTokenizer;
 import org.apache.log4j.Logger;
 
 public class PortConnectionTest {
-	private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(PortConnectionTest.class);
+	private static Logger logger = Logger.getLogger(PortConnectionTest.class);
 	public static void main(String[] args) {
 		String strHostPortFile = null;
 		// Given in seconds and multiplied by 1000 for setSoTimeout, so 30 gives 30000 ms.
