@@ -51,10 +51,11 @@ public class DBConnect
      */
     private GregorianCalendar gcConnectionExpiration = null;
 
-    /** Number of hours after which the connection is reset */
+    /** Unit of the time after which the connection is reset */
     private final int iCalendarUnit = Calendar.HOUR_OF_DAY;
     /**
-     * Expiration is connect time plus 24 units of HOUR_OF_DAY, i.e. 24 hours.
+     * Number of units after which the connection is reset: connect time plus 24 units of
+     * HOUR_OF_DAY, i.e. 24 hours.
      */
     private final int iCalendarNumberOfUnits = 24;
 
