@@ -300,7 +300,6 @@ public class CompareDirs {
 			String strLine = null;
 			try {
 				brExclusions = new BufferedReader(new FileReader(strExclusionsFile));
-				strLine = null;
 			} catch(java.io.FileNotFoundException fnfe) {
 				logger.error("Opening exclusions file '" + strExclusionsFile + "' not found");
 				return;
@@ -325,7 +324,6 @@ public class CompareDirs {
 			String strLine = null;
 			try {
 				brInclusions = new BufferedReader(new FileReader(strInclusionsFile));
-				strLine = null;
 			} catch(java.io.FileNotFoundException fnfe) {
 				logger.error("Opening inclusions file '" + strInclusionsFile + "' not found");
 				return;
