@@ -177,7 +177,6 @@ public class GitInfoGenerate extends GitInfo {
             List<Ref> allBranches = git.branchList().setListMode(ListBranchCommand.ListMode.ALL).call();
             for (Ref branch : allBranches) {
                 String branchName = branch.getName();
-                git.log().all().call();
                 // parse the current commit
                 RevCommit targetCommit = walk.parseCommit(repository.resolve(commit.getName()));
                 // For all known refs, walk through and see if the current
